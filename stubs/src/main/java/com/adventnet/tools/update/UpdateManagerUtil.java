@@ -7,5 +7,10 @@ import java.util.ArrayList;
  */
 public class UpdateManagerUtil {
 
-    public static ArrayList getTheListToUninstall() { throw new UnsupportedOperationException("not yet"); }
+    private static ArrayList toUninstall = new ArrayList();
+
+    /** The patch versions the installer was asked to revert in this JVM (recorded by UpdateManager.main). */
+    public static ArrayList getTheListToUninstall() {
+	return toUninstall;
+    }
 }
