@@ -1,9 +1,14 @@
 package com.adventnet.db.adapter.mysql;
 
 /**
- * Stand-in for the framework's MySQL adapter, written for this project from its callers.
+ * Stand-in for the framework's MySQL adapter, written for this project from its callers:
+ * it hands out the SQL generator.
  */
 public class MySqlDBAdapter {
 
-    public MySqlSQLGenerator getSQLGenerator() { throw new UnsupportedOperationException("not yet"); }
+    private MySqlSQLGenerator sqlGenerator = new MySqlSQLGenerator();
+
+    public MySqlSQLGenerator getSQLGenerator() {
+        return sqlGenerator;
+    }
 }
