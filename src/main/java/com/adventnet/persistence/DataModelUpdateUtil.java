@@ -247,6 +247,14 @@ public class DataModelUpdateUtil
         return false;
     }
 
+    static void addDDChanges(String ddFileName, DataDictionary newDD, List[] changes, DDUpdator handler)
+    {
+        ddFileNameVsddName.put(ddFileName, newDD.getName());
+        ddNameVsChanges.put(newDD.getName(), changes);
+        ddNameVsNewDD.put(newDD.getName(), newDD);
+        ddNameVsHandler.put(newDD.getName(), handler);
+    }
+
     public static DDUpdator getHandlerForDD(String ddFileName)
     {
         String ddName = (String) ddFileNameVsddName.get(ddFileName);
