@@ -2,6 +2,15 @@ package com.adventnet.persistence;
 
 import com.adventnet.tools.update.PrePostProcessInterface;
 
+import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.xml.Xml2DoConverter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -30,6 +39,33 @@ public class HelperJobProcessor implements PrePostProcessInterface {
                     return answer(UpdateManagerUtil.getUninstall(p, p.getProperty("version")));
                 case "ensureBackup":
                     return answer(UpdateManagerUtil.ensureBackup());
+                case "addModule": // J21 as a set-up: the module, then its DO-XMLs as the product's first start loads them
+                    System.setProperty("UpdateOperation", "1");
+                    UpdateManagerUtil.initializeMicKey();
+                    UpdateManagerUtil.addModuleWithoutConfFiles(p.getProperty("module"));
+                    for (String f : p.getProperty("files", "").split(",")) {
+                        if (!f.isEmpty() && !new XML2DOUpdater().addXml(f, new DefaultDOXMLChangeListener(), null)) {
+                            return 5;
+                        }
+                    }
+                    return 1;
+                case "persBackup": // J20: 0 when nothing is written, 1 when the file reads back as the rows
+                    UpdateManagerUtil.loadMigrationMappings(getClass().getClassLoader().getResourceAsStream("conf/mappings.xml"));
+                    System.setProperty("UpdateOperation", "1");
+                    UpdateManagerUtil.initializeMicKey();
+                    String dir = "Patch/" + p.getProperty("patchversion") + "/" + p.getProperty("context");
+                    UpdateManagerUtil.generatePersonalityConfBackUpFile(dir, "pers.xml");
+                    File file = new File(dir + "/backup/pers.xml");
+                    return !file.exists() ? 0 : sameRows(Xml2DoConverter.transform(file.getPath()), DataAccess.get(
+                            List.of("DominantTableConfig", "PersonalityConfiguration", "ConstituentTable"), (Criteria) null)) ? 1 : 5;
+                case "getDataDictionary": // J23: the dictionary's name and tables, compared with "expect"
+                    DataDictionary dd = DataModelUpdateUtil.getDataDictionary(new File(p.getProperty("file")).toURI().toURL());
+                    List<String> names = new ArrayList<>();
+                    for (Object td : dd.getTableDefinitions()) {
+                        names.add(((TableDefinition) td).getTableName());
+                    }
+                    errorMsg = dd.getName() + names;
+                    return answer(errorMsg.equals(p.getProperty("expect")));
                 default:
                     errorMsg = "unknown job " + job;
                     return 5;
@@ -38,6 +74,24 @@ public class HelperJobProcessor implements PrePostProcessInterface {
             errorMsg = e.toString();
             return 9;
         }
+    }
+
+    /** Both hold the same rows (by primary key) with the same values. */
+    private boolean sameRows(DataObject a, DataObject b) throws Exception {
+        errorMsg = a + " <> " + b;
+        int n = 0;
+        for (Iterator it = b.getRows(null); it.hasNext(); it.next()) {
+            n--;
+        }
+        for (Iterator it = a.getRows(null); it.hasNext(); n++) {
+            Row row = (Row) it.next(), other = b.findRow(row);
+            for (Object c : row.getColumns()) {
+                if (other == null || !Criteria.sameValue(row.get((String) c), other.get((String) c))) {
+                    return false;
+                }
+            }
+        }
+        return n == 0;
     }
 
     private static int answer(boolean b) {
