@@ -144,7 +144,7 @@ public class PersistenceInitializer {
     public static void loadPersonality(String moduleName, String moduleDir) throws Exception {
         File personalities = file(moduleDir, "personality-configuration.xml");
         if (personalities.exists()) {
-            PersonalityConfigurationUtil.addPersonalities(moduleName, Xml2DoConverter.transform(personalities.toURI().toURL(), false, null));
+            PersonalityConfigurationUtil.addPersonalities(moduleName, Xml2DoConverter.transform(personalities.toURI().toURL()));
         }
     }
 }

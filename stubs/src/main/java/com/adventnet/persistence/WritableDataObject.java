@@ -67,8 +67,9 @@ public class WritableDataObject implements DataObject {
         return names;
     }
 
+    /** A copy: the caller may change this DataObject while going through them. */
     public List getOperations() {
-        return operations;
+        return new ArrayList(operations);
     }
 
     public Iterator getRows(String tableName) {
