@@ -1,0 +1,118 @@
+package com.adventnet.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J2, J6, J7, J23 on a copy of the README's example: module Shop's DD gains table ItemNote, column
+ * PRICE, a wider NAME and unique key Item_UK1; its items.xml changes rows.
+ */
+class DDUpdateTest {
+
+    static final String OLD = "example/home/Patch/SP1/main/conf", ITEMS = "SELECT NAME FROM Item ORDER BY NAME";
+
+    static void copy(String from, File to) throws Exception {
+        Path src = Path.of(from);
+        try (Stream<Path> files = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.toPath().resolve(src.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else if (!p.endsWith("database_params.conf")) {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** The example's product home with its own database, first started with the given conf files. */
+    static ProductHome shop(String conf) throws Exception {
+        ProductHome ph = new ProductHome(true);
+        copy(conf, ph.file("conf"));
+        assertEquals(1, ph.run("install", DDTestProcessor.class.getName(), "job=firstStart"), ph.output);
+        copy("example/home", ph.home);
+        ph.writePatch("conf/mappings.xml", Files.readString(Path.of("example/patch/conf/mappings.xml")).replace(
+                "type=\"dd\"", "type=\"dd\" listener=\"" + DDTestProcessor.class.getName() + "\""));
+        return ph;
+    }
+
+    static String q(ProductHome ph, String sql) throws Exception {
+        try (Connection c = ph.connect()) {
+            ResultSet rs = c.createStatement().executeQuery(sql);
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                List<String> row = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.add(rs.getString(i));
+                }
+                rows.add(String.join(":", row));
+            }
+            return String.join(",", rows);
+        }
+    }
+
+    /** Shop's tables as the database and the meta tables hold them. */
+    static String schema(ProductHome ph) throws Exception {
+        String shop = " TABLE_NAME LIKE 'Item%' ORDER BY 1, 2";
+        return q(ph, "SELECT TABLE_NAME, ORDINAL_POSITION, COLUMN_NAME, COLUMN_TYPE, IS_NULLABLE FROM information_schema.COLUMNS"
+                + " WHERE TABLE_SCHEMA = DATABASE() AND" + shop)
+                + "\n" + q(ph, "SELECT TABLE_NAME, CONSTRAINT_NAME, CONSTRAINT_TYPE FROM information_schema.TABLE_CONSTRAINTS"
+                + " WHERE CONSTRAINT_SCHEMA = DATABASE() AND" + shop)
+                + "\n" + q(ph, "SELECT TABLE_NAME, COLUMN_NAME, DATA_TYPE, MAX_SIZE, ISNULLABLE FROM ColumnDetails"
+                + " JOIN TableDetails USING (TABLE_ID) WHERE" + shop)
+                + "\n" + q(ph, "SELECT TABLE_NAME, CONSTRAINT_NAME, CONSTRAINT_TYPE, GROUP_CONCAT(COLUMN_NAME) FROM ConstraintDefinition"
+                + " JOIN TableDetails USING (TABLE_ID) JOIN ConstraintColumns USING (CONSTRAINT_ID) JOIN ColumnDetails"
+                + " USING (COLUMN_ID) WHERE" + shop.replace("ORDER", "GROUP BY 1, 2 ORDER"));
+    }
+
+    static String listenerCalls(ProductHome ph) throws Exception {
+        return Files.readString(ph.file("ddlistener.txt").toPath()).trim().replace('\n', ',');
+    }
+
+    @Test
+    void installWithListenerThenRevert() throws Exception {
+        try (ProductHome ph = shop(OLD); ProductHome fresh = shop("example/home/conf")) {
+            String old = schema(ph);
+            assertEquals(1, ph.run("install", DDTestProcessor.class.getName()), ph.output);
+            assertEquals(schema(fresh), schema(ph));
+            assertEquals("cup,pen", q(ph, ITEMS));
+            assertEquals("pre Item 1 PRICE,post Item 1 PRICE,pre Item 2 NAME,post Item 2 NAME,pre Item 4 Item_UK1,"
+                    + "post Item 4 Item_UK1,pre create ItemNote,post create ItemNote", listenerCalls(ph));
+            assertEquals("Shop true 4=1 5=1 8=1 9=1", Files.readString(ph.file("getters.txt").toPath()).trim());
+
+            assertEquals(1, ph.run("revert", DefaultPostProcessor.class.getName()), ph.output);
+            assertEquals(old, schema(ph));
+            assertEquals("ink,pen", q(ph, ITEMS));
+        }
+    }
+
+    @Test
+    void declinedChangeLeftOutThenRevertAfterFailedInstall() throws Exception {
+        try (ProductHome ph = shop(OLD)) {
+            String old = schema(ph);
+            ph.options.add("-Ddecline=Item 2 NAME");
+            assertEquals(1, ph.run("install", DefaultPostProcessor.class.getName()), ph.output);
+            assertEquals("varchar(20):20,int(11):0", q(ph, "SELECT COLUMN_TYPE, MAX_SIZE FROM information_schema.COLUMNS i"
+                    + " JOIN ColumnDetails c USING (COLUMN_NAME) WHERE TABLE_SCHEMA = DATABASE() AND i.TABLE_NAME = 'Item'"
+                    + " AND COLUMN_NAME IN ('NAME', 'PRICE') ORDER BY 1 DESC"));
+            assertEquals("pre Item 1 PRICE,post Item 1 PRICE,pre Item 2 NAME,pre Item 4 Item_UK1,post Item 4 Item_UK1,"
+                    + "pre create ItemNote,post create ItemNote", listenerCalls(ph));
+
+            ph.options.set(0, "-DUpdateOperation=1");
+            copy(OLD, ph.file("conf"));
+            assertEquals(1, ph.run("revert", DefaultPreProcessor.class.getName()), ph.output);
+            assertEquals(old, schema(ph));
+        }
+    }
+}
