@@ -6,7 +6,6 @@ import com.adventnet.tools.update.PrePostProcessInterface;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -241,16 +240,8 @@ class ProductMigrationTest {
     void taskEngine() throws Exception {
         try (ProductHome ph = taskEngineHome()) {
             assertEquals(1, ph.run("install", TaskEngineDDPostProcessor.class.getName()), ph.output);
-            // MariaDB 10.6+ reserves OFFSET, which migrateData names unquoted (INSERT INTO Scheduled_Task SELECT ..., OFFSET, ...):
-            // there the job stops with 9 at that statement, after the new tables, the personality change, the columns added and TaskEngine_Task's rows.
-            boolean stops = false;
-            try {
-                q(ph, "SELECT 1 AS OFFSET");
-            } catch (SQLException e) {
-                stops = true;
-            }
-            assertEquals(stops ? 9 : 1, ph.run("install", TaskEnginePostProcessor.class.getName()), ph.output);
-            assertEquals("7:wf7:1,8:wf8:1|" + (stops ? "|1:1:0:4:true,2:2:0:4:true|-1::" : "1:7:4,2:8:3|1:1:7:3:false,2:2:8:4:true|7:wf7:done"), String.join("|",
+            assertEquals(1, ph.run("install", TaskEnginePostProcessor.class.getName()), ph.output);
+            assertEquals("7:wf7:1,8:wf8:1|" + "1:7:4,2:8:3|1:1:7:3:false,2:2:8:4:true|7:wf7:done", String.join("|",
                     q(ph, "SELECT TASK_ID, NAME, CLASS = 'com.adventnet.workengine.internal.WorkFlowExecution' FROM TaskEngine_Task ORDER BY 1"),
                     q(ph, "SELECT SCHEDULE_ID, TASK_ID, ADMIN_STATUS FROM Scheduled_Task ORDER BY 1"),
                     q(ph, "SELECT ID, SCHEDULE_ID, TASK_ID, ADMIN_STATUS, IS_COMMISSIONED FROM Task_Input ORDER BY 1"),
@@ -259,15 +250,13 @@ class ProductMigrationTest {
             assertEquals(q(ph, "SELECT TABLE_NAME, GROUP_CONCAT(COLUMN_NAME ORDER BY COLUMN_NAME) FROM information_schema.COLUMNS"
                     + " WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME" + in), q(ph, "SELECT TABLE_NAME, GROUP_CONCAT(COLUMN_NAME ORDER BY COLUMN_NAME)"
                     + " FROM ColumnDetails c JOIN TableDetails t ON c.TABLE_ID = t.TABLE_ID WHERE TABLE_NAME" + in));
-            if (!stops) {
-                assertEquals("Default_Task_Input:INSTANCE_ID bigint(20),VARIABLE_NAME varchar(100),VARIABLE_VALUE varchar(300),"
+            assertEquals("Default_Task_Input:INSTANCE_ID bigint(20),VARIABLE_NAME varchar(100),VARIABLE_VALUE varchar(300),"
                         + "Periodic:EXECUTE_IMMEDIATELY tinyint(1),ID bigint(20),Schedule:ID bigint(20),Schedule_Audit:ID bigint(20),"
                         + "TASK_EXECUTION_STATUS varchar(20),TASK_ID bigint(20),TASK_NAME varchar(150),Task_Input:ADMIN_STATUS bigint(20),ID bigint(20),"
                         + "IS_COMMISSIONED tinyint(1),SCHEDULE_ID bigint(20),SCHEDULE_TIME datetime,TASK_ID bigint(20)", q(ph, "SELECT TABLE_NAME,"
                         + " GROUP_CONCAT(COLUMN_NAME, ' ', COLUMN_TYPE ORDER BY COLUMN_NAME) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME" + in));
-            }
             assertEquals("Default_Task_Input:PRIMARY:INSTANCE_ID:null,Default_Task_Input:PRIMARY:VARIABLE_NAME:null,Task_Input:PRIMARY:ID:null"
-                    + (stops ? "" : ",Task_Input:Task_Input_FK1:SCHEDULE_ID:Scheduled_Task,Task_Input:Task_Input_FK1:TASK_ID:Scheduled_Task"), q(ph, "SELECT TABLE_NAME,"
+                    + ",Task_Input:Task_Input_FK1:SCHEDULE_ID:Scheduled_Task,Task_Input:Task_Input_FK1:TASK_ID:Scheduled_Task", q(ph, "SELECT TABLE_NAME,"
                     + " CONSTRAINT_NAME, COLUMN_NAME, REFERENCED_TABLE_NAME FROM information_schema.KEY_COLUMN_USAGE WHERE TABLE_SCHEMA = DATABASE()"
                     + " AND TABLE_NAME IN ('Default_Task_Input', 'Task_Input') ORDER BY 1, 2, ORDINAL_POSITION"));
             assertEquals("0:TaskEngine_Task,Scheduled_Task,Task_Input,Default_Task_Input,Working_Hours,Calendar_Periodicity", q(ph, "SELECT"
