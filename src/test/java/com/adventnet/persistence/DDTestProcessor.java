@@ -10,34 +10,22 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * Test-only. As a processor: job=firstStart registers module Shop with conf/Shop/items.xml (the product's
- * first start); otherwise DefaultPostProcessor.install, then what DataModelUpdateUtil's getters answer for
+ * Test-only. As a processor: DefaultPostProcessor.install, then what DataModelUpdateUtil's getters answer for
  * conf/Shop/data-dictionary.xml goes to getters.txt (J23). As a dd listener: each call goes to
  * ddlistener.txt; the change named by -Ddecline ("table operation column/constraint") is declined.
  */
 public class DDTestProcessor extends DefaultPostProcessor implements PrePostDDChange {
 
     public int install(Properties p) {
-        if (p.getProperty("job") == null) {
-            int result = super.install(p);
-            String file = "conf/Shop/data-dictionary.xml", dd = DataModelUpdateUtil.getDDNameForDDFileName(file);
-            StringBuilder s = new StringBuilder(dd + " " + (DataModelUpdateUtil.getHandlerForDD(file) == UpdateManagerUtil.getUpdator("shop-dd")));
-            List[] changes = DataModelUpdateUtil.getChangesForDDName(dd);
-            for (int i = 0; changes != null && i < changes.length; i++) {
-                s.append(changes[i] == null || changes[i].isEmpty() ? "" : " " + i + "=" + changes[i].size());
-            }
-            write("getters.txt", s.toString());
-            return result;
+        int result = super.install(p);
+        String file = "conf/Shop/data-dictionary.xml", dd = DataModelUpdateUtil.getDDNameForDDFileName(file);
+        StringBuilder s = new StringBuilder(dd + " " + (DataModelUpdateUtil.getHandlerForDD(file) == UpdateManagerUtil.getUpdator("shop-dd")));
+        List[] changes = DataModelUpdateUtil.getChangesForDDName(dd);
+        for (int i = 0; changes != null && i < changes.length; i++) {
+            s.append(changes[i] == null || changes[i].isEmpty() ? "" : " " + i + "=" + changes[i].size());
         }
-        try {
-            UpdateManagerUtil.init(p);
-            System.setProperty("UpdateOperation", "1");
-            UpdateManagerUtil.initializeMicKey();
-            UpdateManagerUtil.addModuleWithoutConfFiles("Shop");
-            return new XML2DOUpdater().addXml("conf/Shop/items.xml", new DefaultDOXMLChangeListener(), null) ? 1 : 5;
-        } catch (Exception e) {
-            return 9;
-        }
+        write("getters.txt", s.toString());
+        return result;
     }
 
     private static void write(String file, String line) {

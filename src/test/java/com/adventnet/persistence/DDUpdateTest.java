@@ -6,10 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -40,38 +36,24 @@ class DDUpdateTest {
     static ProductHome shop(String conf) throws Exception {
         ProductHome ph = new ProductHome(true);
         copy(conf, ph.file("conf"));
-        assertEquals(1, ph.run("install", DDTestProcessor.class.getName(), "job=firstStart"), ph.output);
+        assertEquals(1, ph.run("install", HelperJobProcessor.class.getName(), "job=addModule", "module=Shop", "files=conf/Shop/items.xml"),
+                ph.output);
         copy("example/home", ph.home);
         ph.writePatch("conf/mappings.xml", Files.readString(Path.of("example/patch/conf/mappings.xml")).replace(
                 "type=\"dd\"", "type=\"dd\" listener=\"" + DDTestProcessor.class.getName() + "\""));
         return ph;
     }
 
-    static String q(ProductHome ph, String sql) throws Exception {
-        try (Connection c = ph.connect()) {
-            ResultSet rs = c.createStatement().executeQuery(sql);
-            List<String> rows = new ArrayList<>();
-            while (rs.next()) {
-                List<String> row = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.add(rs.getString(i));
-                }
-                rows.add(String.join(":", row));
-            }
-            return String.join(",", rows);
-        }
-    }
-
     /** Shop's tables as the database and the meta tables hold them. */
     static String schema(ProductHome ph) throws Exception {
         String shop = " TABLE_NAME LIKE 'Item%' ORDER BY 1, 2";
-        return q(ph, "SELECT TABLE_NAME, ORDINAL_POSITION, COLUMN_NAME, COLUMN_TYPE, IS_NULLABLE FROM information_schema.COLUMNS"
+        return ph.query("SELECT TABLE_NAME, ORDINAL_POSITION, COLUMN_NAME, COLUMN_TYPE, IS_NULLABLE FROM information_schema.COLUMNS"
                 + " WHERE TABLE_SCHEMA = DATABASE() AND" + shop)
-                + "\n" + q(ph, "SELECT TABLE_NAME, CONSTRAINT_NAME, CONSTRAINT_TYPE FROM information_schema.TABLE_CONSTRAINTS"
+                + "\n" + ph.query("SELECT TABLE_NAME, CONSTRAINT_NAME, CONSTRAINT_TYPE FROM information_schema.TABLE_CONSTRAINTS"
                 + " WHERE CONSTRAINT_SCHEMA = DATABASE() AND" + shop)
-                + "\n" + q(ph, "SELECT TABLE_NAME, COLUMN_NAME, DATA_TYPE, MAX_SIZE, ISNULLABLE FROM ColumnDetails"
+                + "\n" + ph.query("SELECT TABLE_NAME, COLUMN_NAME, DATA_TYPE, MAX_SIZE, ISNULLABLE FROM ColumnDetails"
                 + " JOIN TableDetails USING (TABLE_ID) WHERE" + shop)
-                + "\n" + q(ph, "SELECT TABLE_NAME, CONSTRAINT_NAME, CONSTRAINT_TYPE, GROUP_CONCAT(COLUMN_NAME) FROM ConstraintDefinition"
+                + "\n" + ph.query("SELECT TABLE_NAME, CONSTRAINT_NAME, CONSTRAINT_TYPE, GROUP_CONCAT(COLUMN_NAME) FROM ConstraintDefinition"
                 + " JOIN TableDetails USING (TABLE_ID) JOIN ConstraintColumns USING (CONSTRAINT_ID) JOIN ColumnDetails"
                 + " USING (COLUMN_ID) WHERE" + shop.replace("ORDER", "GROUP BY 1, 2 ORDER"));
     }
@@ -86,14 +68,14 @@ class DDUpdateTest {
             String old = schema(ph);
             assertEquals(1, ph.run("install", DDTestProcessor.class.getName()), ph.output);
             assertEquals(schema(fresh), schema(ph));
-            assertEquals("cup,pen", q(ph, ITEMS));
+            assertEquals("cup,pen", ph.query(ITEMS));
             assertEquals("pre Item 1 PRICE,post Item 1 PRICE,pre Item 2 NAME,post Item 2 NAME,pre Item 4 Item_UK1,"
                     + "post Item 4 Item_UK1,pre create ItemNote,post create ItemNote", listenerCalls(ph));
             assertEquals("Shop true 4=1 5=1 8=1 9=1", Files.readString(ph.file("getters.txt").toPath()).trim());
 
             assertEquals(1, ph.run("revert", DefaultPostProcessor.class.getName()), ph.output);
             assertEquals(old, schema(ph));
-            assertEquals("ink,pen", q(ph, ITEMS));
+            assertEquals("ink,pen", ph.query(ITEMS));
         }
     }
 
@@ -103,7 +85,7 @@ class DDUpdateTest {
             String old = schema(ph);
             ph.options.add("-Ddecline=Item 2 NAME");
             assertEquals(1, ph.run("install", DefaultPostProcessor.class.getName()), ph.output);
-            assertEquals("varchar(20):20,int(11):0", q(ph, "SELECT COLUMN_TYPE, MAX_SIZE FROM information_schema.COLUMNS i"
+            assertEquals("varchar(20):20,int(11):0", ph.query("SELECT COLUMN_TYPE, MAX_SIZE FROM information_schema.COLUMNS i"
                     + " JOIN ColumnDetails c USING (COLUMN_NAME) WHERE TABLE_SCHEMA = DATABASE() AND i.TABLE_NAME = 'Item'"
                     + " AND COLUMN_NAME IN ('NAME', 'PRICE') ORDER BY 1 DESC"));
             assertEquals("pre Item 1 PRICE,post Item 1 PRICE,pre Item 2 NAME,pre Item 4 Item_UK1,post Item 4 Item_UK1,"

@@ -7,8 +7,6 @@ import com.adventnet.persistence.xml.ConfigurationPopulator;
 import com.adventnet.persistence.xml.Do2XmlConverter;
 
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,26 +68,6 @@ class DoXmlUpdateTest {
         return ph;
     }
 
-    /** The rows of a query, columns joined by ':' and rows by ','; other statements are executed. */
-    static String q(ProductHome ph, String sql) throws Exception {
-        try (Connection c = ph.connect()) {
-            if (!sql.startsWith("SELECT")) {
-                c.createStatement().executeUpdate(sql);
-                return "";
-            }
-            ResultSet rs = c.createStatement().executeQuery(sql);
-            List<String> rows = new ArrayList<>();
-            while (rs.next()) {
-                List<String> row = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.add(rs.getString(i));
-                }
-                rows.add(String.join(":", row));
-            }
-            return String.join(",", rows);
-        }
-    }
-
     /** A configured ConfigurationPopulator: writes what it receives to populated.xml. */
     public static class Populator implements ConfigurationPopulator {
         public void populate(DataObject data) throws Exception {
@@ -100,8 +78,8 @@ class DoXmlUpdateTest {
     @Test
     void addedRemovedModifiedThenReverted() throws Exception {
         try (ProductHome ph = shop("conf/Shop/items.xml", OLD_ITEMS, "conf/Shop/old.xml", xml(item("mug", 7)))) {
-            assertEquals("ink:5,mug:7,pen:10", q(ph, ITEMS));
-            String ids = q(ph, "SELECT i.ITEM_ID, NOTE_ID FROM Item i JOIN ItemNote n ON i.ITEM_ID = n.ITEM_ID");
+            assertEquals("ink:5,mug:7,pen:10", ph.query(ITEMS));
+            String ids = ph.query("SELECT i.ITEM_ID, NOTE_ID FROM Item i JOIN ItemNote n ON i.ITEM_ID = n.ITEM_ID");
             ph.write("Patch/SP1/main/conf/Shop/items.xml", OLD_ITEMS);
             ph.write("conf/Shop/items.xml", NEW_ITEMS);
             ph.write("conf/Shop/new.xml", xml(item("bag", 20)));
@@ -111,16 +89,16 @@ class DoXmlUpdateTest {
                     "conf/Shop/extra.xml", "3", "1", Populator.class.getName()));
 
             assertEquals(1, ph.run("install", DefaultPostProcessor.class.getName()), ph.output);
-            assertEquals("bag:20,cup:3,pen:12", q(ph, ITEMS));
-            assertEquals(ids, q(ph, "SELECT i.ITEM_ID, NOTE_ID FROM Item i JOIN ItemNote n ON i.ITEM_ID = n.ITEM_ID"));
-            assertEquals("/conf/Shop/items.xml,/conf/Shop/new.xml", q(ph, "SELECT URL FROM ConfFile WHERE URL LIKE '/conf/Shop/%' ORDER BY URL"));
-            assertEquals("Item:item_id:cup,Item:item_id:pen,ItemNote:note_id:n1", q(ph, "SELECT PATTERN FROM UVHValues u"
+            assertEquals("bag:20,cup:3,pen:12", ph.query(ITEMS));
+            assertEquals(ids, ph.query("SELECT i.ITEM_ID, NOTE_ID FROM Item i JOIN ItemNote n ON i.ITEM_ID = n.ITEM_ID"));
+            assertEquals("/conf/Shop/items.xml,/conf/Shop/new.xml", ph.query("SELECT URL FROM ConfFile WHERE URL LIKE '/conf/Shop/%' ORDER BY URL"));
+            assertEquals("Item:item_id:cup,Item:item_id:pen,ItemNote:note_id:n1", ph.query("SELECT PATTERN FROM UVHValues u"
                     + " JOIN ConfFile f ON u.FILEID = f.FILEID WHERE URL = '/conf/Shop/items.xml' ORDER BY PATTERN"));
             assertTrue(Files.readString(ph.file("populated.xml").toPath()).contains("NAME=\"box\""));
 
             assertEquals(1, ph.run("revert", DefaultPostProcessor.class.getName()), ph.output);
-            assertEquals("ink:5,mug:7,pen:10", q(ph, ITEMS));
-            assertEquals(ids, q(ph, "SELECT i.ITEM_ID, NOTE_ID FROM Item i JOIN ItemNote n ON i.ITEM_ID = n.ITEM_ID"));
+            assertEquals("ink:5,mug:7,pen:10", ph.query(ITEMS));
+            assertEquals(ids, ph.query("SELECT i.ITEM_ID, NOTE_ID FROM Item i JOIN ItemNote n ON i.ITEM_ID = n.ITEM_ID"));
         }
     }
 
@@ -128,12 +106,12 @@ class DoXmlUpdateTest {
     @CsvSource({"1, 12", "2, 99"})
     void rowChangedByTheUser(String preference, String price) throws Exception {
         try (ProductHome ph = shop("conf/Shop/items.xml", OLD_ITEMS)) {
-            q(ph, "UPDATE Item SET PRICE = 99 WHERE NAME = 'pen'");
+            ph.query("UPDATE Item SET PRICE = 99 WHERE NAME = 'pen'");
             ph.write("Patch/SP1/main/conf/Shop/items.xml", OLD_ITEMS);
             ph.write("conf/Shop/items.xml", NEW_ITEMS);
             ph.writePatch("conf/mappings.xml", mappings("do-xml", "conf/Shop/items.xml", "4", preference, ""));
             assertEquals(1, ph.run("install", DefaultPostProcessor.class.getName()), ph.output);
-            assertEquals("cup:3,pen:" + price, q(ph, ITEMS));
+            assertEquals("cup:3,pen:" + price, ph.query(ITEMS));
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.adventnet.persistence;
 
-import com.adventnet.tools.update.PrePostProcessInterface;
-
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.Criteria;
@@ -19,60 +17,49 @@ import java.util.Properties;
  * the answer: 1 / 0 for true / false (1 for a job without an answer), 9 for an exception, whose
  * text getErrorMsg() then gives.
  */
-public class HelperJobProcessor implements PrePostProcessInterface {
+public class HelperJobProcessor extends JobProcessor {
 
-    private String errorMsg = "";
-
-    public int install(Properties p) {
-        try {
-            UpdateManagerUtil.init(p);
-            String job = p.getProperty("job");
-            switch (job) {
-                case "move":
-                    UpdateManagerUtil.loadMigrationMappings(getClass().getClassLoader().getResourceAsStream("conf/mappings.xml"));
-                    UpdateManagerUtil.move(p.getProperty("from"), p.getProperty("to"));
-                    return 1;
-                case "isPatchVersionsUninstall":
-                    return answer(UpdateManagerUtil.isPatchVersionsUninstall(p,
-                            getClass().getClassLoader().getResourceAsStream("conf/ppm.properties")));
-                case "getUninstall":
-                    return answer(UpdateManagerUtil.getUninstall(p, p.getProperty("version")));
-                case "ensureBackup":
-                    return answer(UpdateManagerUtil.ensureBackup());
-                case "addModule": // J21 as a set-up: the module, then its DO-XMLs as the product's first start loads them
-                    System.setProperty("UpdateOperation", "1");
-                    UpdateManagerUtil.initializeMicKey();
-                    UpdateManagerUtil.addModuleWithoutConfFiles(p.getProperty("module"));
-                    for (String f : p.getProperty("files", "").split(",")) {
-                        if (!f.isEmpty() && !new XML2DOUpdater().addXml(f, new DefaultDOXMLChangeListener(), null)) {
-                            return 5;
-                        }
+    protected int job(Properties p) throws Exception {
+        String job = p.getProperty("job");
+        switch (job) {
+            case "move":
+                UpdateManagerUtil.loadMigrationMappings(getClass().getClassLoader().getResourceAsStream("conf/mappings.xml"));
+                UpdateManagerUtil.move(p.getProperty("from"), p.getProperty("to"));
+                return 1;
+            case "isPatchVersionsUninstall":
+                return answer(UpdateManagerUtil.isPatchVersionsUninstall(p,
+                        getClass().getClassLoader().getResourceAsStream("conf/ppm.properties")));
+            case "getUninstall":
+                return answer(UpdateManagerUtil.getUninstall(p, p.getProperty("version")));
+            case "ensureBackup":
+                return answer(UpdateManagerUtil.ensureBackup());
+            case "addModule": // J21 as a set-up: the module, then its DO-XMLs as the product's first start loads them
+                installing(p.getProperty("module"));
+                for (String f : p.getProperty("files", "").split(",")) {
+                    if (!f.isEmpty() && !new XML2DOUpdater().addXml(f, new DefaultDOXMLChangeListener(), null)) {
+                        return 5;
                     }
-                    return 1;
-                case "persBackup": // J20: 0 when nothing is written, 1 when the file reads back as the rows
-                    UpdateManagerUtil.loadMigrationMappings(getClass().getClassLoader().getResourceAsStream("conf/mappings.xml"));
-                    System.setProperty("UpdateOperation", "1");
-                    UpdateManagerUtil.initializeMicKey();
-                    String dir = "Patch/" + p.getProperty("patchversion") + "/" + p.getProperty("context");
-                    UpdateManagerUtil.generatePersonalityConfBackUpFile(dir, "pers.xml");
-                    File file = new File(dir + "/backup/pers.xml");
-                    return !file.exists() ? 0 : sameRows(Xml2DoConverter.transform(file.getPath()), DataAccess.get(
-                            List.of("DominantTableConfig", "PersonalityConfiguration", "ConstituentTable"), (Criteria) null)) ? 1 : 5;
-                case "getDataDictionary": // J23: the dictionary's name and tables, compared with "expect"
-                    DataDictionary dd = DataModelUpdateUtil.getDataDictionary(new File(p.getProperty("file")).toURI().toURL());
-                    List<String> names = new ArrayList<>();
-                    for (Object td : dd.getTableDefinitions()) {
-                        names.add(((TableDefinition) td).getTableName());
-                    }
-                    errorMsg = dd.getName() + names;
-                    return answer(errorMsg.equals(p.getProperty("expect")));
-                default:
-                    errorMsg = "unknown job " + job;
-                    return 5;
-            }
-        } catch (Exception e) {
-            errorMsg = e.toString();
-            return 9;
+                }
+                return 1;
+            case "persBackup": // J20: 0 when nothing is written, 1 when the file reads back as the rows
+                UpdateManagerUtil.loadMigrationMappings(getClass().getClassLoader().getResourceAsStream("conf/mappings.xml"));
+                installing(null);
+                String dir = "Patch/" + p.getProperty("patchversion") + "/" + p.getProperty("context");
+                UpdateManagerUtil.generatePersonalityConfBackUpFile(dir, "pers.xml");
+                File file = new File(dir + "/backup/pers.xml");
+                return !file.exists() ? 0 : sameRows(Xml2DoConverter.transform(file.getPath()), DataAccess.get(
+                        List.of("DominantTableConfig", "PersonalityConfiguration", "ConstituentTable"), (Criteria) null)) ? 1 : 5;
+            case "getDataDictionary": // J23: the dictionary's name and tables, compared with "expect"
+                DataDictionary dd = DataModelUpdateUtil.getDataDictionary(new File(p.getProperty("file")).toURI().toURL());
+                List<String> names = new ArrayList<>();
+                for (Object td : dd.getTableDefinitions()) {
+                    names.add(((TableDefinition) td).getTableName());
+                }
+                errorMsg = dd.getName() + names;
+                return answer(errorMsg.equals(p.getProperty("expect")));
+            default:
+                errorMsg = "unknown job " + job;
+                return 5;
         }
     }
 
@@ -96,21 +83,5 @@ public class HelperJobProcessor implements PrePostProcessInterface {
 
     private static int answer(boolean b) {
         return b ? 1 : 0;
-    }
-
-    public int revert(Properties p) {
-        return install(p);
-    }
-
-    public boolean isFilesToBeBackedUp() {
-        return false;
-    }
-
-    public String getErrorMsg() {
-        return errorMsg;
-    }
-
-    public Object[] getFilesToModify() {
-        return null;
     }
 }

@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,30 +15,12 @@ class MetaMigrationTest {
     static final String ORDER = column("TABLE_ORDER") + ";SELECT COUNT(*) FROM TableDetails WHERE NOT TABLE_ORDER <=> TABLE_ID * 10";
     static final String DATA_TYPE = " FROM ColumnDetails c JOIN TableDetails t ON c.TABLE_ID = t.TABLE_ID WHERE TABLE_NAME = 'ColumnDetails' AND COLUMN_NAME = ";
 
-    /** Runs the ';'-separated statements; rows of their results, columns joined by ':'. */
-    static String q(ProductHome ph, String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection c = ph.connect()) {
-            for (String s : sql.split(";")) {
-                Statement st = c.createStatement();
-                for (ResultSet rs = st.execute(s) ? st.getResultSet() : null; rs != null && rs.next();) {
-                    String row = rs.getString(1);
-                    for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
-                        row += ":" + rs.getString(i);
-                    }
-                    rows.add(row);
-                }
-            }
-        }
-        return String.join(",", rows);
-    }
-
     /** A product home after its first start (StartDBPreProcessor), then the SQL. */
     static ProductHome old(String sql) throws Exception {
         ProductHome ph = new ProductHome(true);
         ph.writePatch("conf/mappings.xml", "<mappings/>");
         assertEquals(1, ph.run("install", StartDBPreProcessor.class.getName()), ph.output);
-        q(ph, sql);
+        ph.query(sql);
         return ph;
     }
 
@@ -59,12 +36,12 @@ class MetaMigrationTest {
                 + "INSERT INTO CustomViewServiceProviders VALUES ('p');INSERT INTO AdventNetErrorCode VALUES (7)")) {
             File providers = ph.write("conf/CustomView/customview-service-providers.xml", ""), codes = ph.write("conf/Persistence/error-codes.xml", "");
             assertEquals(1, ph.run("install", M3M4PreProcessor.class.getName()), ph.output);
-            assertEquals("bigint(20),0", q(ph, ORDER));
-            assertEquals("CHAR,SBLOB,SCHAR,varchar(100)", q(ph, types + ";SELECT * FROM CustomViewServiceProviders;SELECT * FROM AdventNetErrorCode"));
+            assertEquals("bigint(20),0", ph.query(ORDER));
+            assertEquals("CHAR,SBLOB,SCHAR,varchar(100)", ph.query(types + ";SELECT * FROM CustomViewServiceProviders;SELECT * FROM AdventNetErrorCode"));
             assertFalse(providers.exists() || codes.exists());
 
-            String m = q(ph, "SELECT MODULE_ID FROM Module"), bean = "<Bean BEAN_ID=\"Persistence\" MODULE_ID=\"" + m + "\" BEAN_NAME=\"Persistence\"/>";
-            q(ph, "INSERT INTO ConfFile VALUES (100, '/conf/Persistence/bean.xml'), (101, '/conf/Persistence/service.xml');INSERT INTO Bean VALUES (5, "
+            String m = ph.query("SELECT MODULE_ID FROM Module"), bean = "<Bean BEAN_ID=\"Persistence\" MODULE_ID=\"" + m + "\" BEAN_NAME=\"Persistence\"/>";
+            ph.query("INSERT INTO ConfFile VALUES (100, '/conf/Persistence/bean.xml'), (101, '/conf/Persistence/service.xml');INSERT INTO Bean VALUES (5, "
                     + m + ", 'Persistence');INSERT INTO Service VALUES (9, " + m + ", 'Svc');INSERT INTO ServiceProperties VALUES (11, 9, 'q');"
                     + "INSERT INTO UVHValues (FILEID, PATTERN) VALUES (101, 'Service:service_id:Old')");
             ph.write("Patch/SP1/main/conf/Persistence/bean.xml", "<b>" + bean + "</b>");
@@ -74,14 +51,14 @@ class MetaMigrationTest {
                     + "<file name=\"conf/Persistence/bean.xml\" action=\"4\" preference=\"1\"/></configuration></mappings>");
             assertEquals(1, ph.run("install", M3M4PostProcessor.class.getName()), ph.output);
             assertEquals("Bean:bean_id:Persistence:100:Bean,BeanProperties:beanprop_id:Persistence-q:100:BeanProperties,Service:service_id:Old:101:Service,"
-                    + "Service:service_id:Svc:101:Service,ServiceProperties:serviceprop_id:Svc-q:101:ServiceProperties", q(ph, "SELECT PATTERN, FILEID,"
+                    + "Service:service_id:Svc:101:Service,ServiceProperties:serviceprop_id:Svc-q:101:ServiceProperties", ph.query("SELECT PATTERN, FILEID,"
                     + " TABLE_NAME FROM UVHValues u LEFT JOIN TableDetails t ON u.TABLE_ID = t.TABLE_ID ORDER BY 1"));
-            assertEquals("5,9,5:q,Bean,BeanProperties", q(ph, "SELECT GENVALUES FROM UVHValues WHERE PATTERN IN ('Bean:bean_id:Persistence', 'Service:service_id:Svc')"
+            assertEquals("5,9,5:q,Bean,BeanProperties", ph.query("SELECT GENVALUES FROM UVHValues WHERE PATTERN IN ('Bean:bean_id:Persistence', 'Service:service_id:Svc')"
                     + " ORDER BY 1;SELECT b.BEAN_ID, PROPERTY FROM Bean b JOIN BeanProperties p ON b.BEAN_ID = p.BEAN_ID;"
                     + "SELECT TABLE_NAME FROM Tabs_Populated_ByXml x JOIN TableDetails t ON x.TABLE_ID = t.TABLE_ID ORDER BY 1"));
 
             assertEquals(1, ph.run("revert", M3M4PreProcessor.class.getName()), ph.output);
-            assertEquals("CHAR,varchar(50)", q(ph, column("TABLE_ORDER") + ";" + types));
+            assertEquals("CHAR,varchar(50)", ph.query(column("TABLE_ORDER") + ";" + types));
         }
     }
 
@@ -91,11 +68,11 @@ class MetaMigrationTest {
         try (ProductHome ph = old(NO_ORDER + ";INSERT INTO ConfFile VALUES (100, '/conf/TreeView/beans.xml');INSERT INTO UVHValues"
                 + " (FILEID, PATTERN) VALUES (100, 'BeanProperties:beanprop_id:CommunicationMode')")) {
             assertEquals(1, ph.run("install", M3_1_M4_1_PreProcessor.class.getName()), ph.output);
-            assertEquals("bigint(20),0", q(ph, ORDER));
-            assertEquals("BeanProperties:beanprop_id:TreeViewManager-CommunicationMode", q(ph, patterns));
+            assertEquals("bigint(20),0", ph.query(ORDER));
+            assertEquals("BeanProperties:beanprop_id:TreeViewManager-CommunicationMode", ph.query(patterns));
 
             assertEquals(1, ph.run("revert", M3_1_M4_1_PreProcessor.class.getName()), ph.output);
-            assertEquals("BeanProperties:beanprop_id:CommunicationMode", q(ph, column("TABLE_ORDER") + ";" + patterns));
+            assertEquals("BeanProperties:beanprop_id:CommunicationMode", ph.query(column("TABLE_ORDER") + ";" + patterns));
         }
     }
 
@@ -107,11 +84,11 @@ class MetaMigrationTest {
             ph.write("conf/Authentication/auth-conf.xml", "old");
             ph.write("Patch/SP1/main/PreInstall/updatemanager/auth-conf.xml", "new");
             assertEquals(1, ph.run("install", M4ToM4_6PreProcessor.class.getName()), ph.output);
-            assertEquals("varchar(30),1:CHAR:1:0:30:NAME_COLUMN", q(ph, added));
+            assertEquals("varchar(30),1:CHAR:1:0:30:NAME_COLUMN", ph.query(added));
             assertEquals("new", Files.readString(ph.file("conf/Authentication/auth-conf.xml").toPath()));
 
             assertEquals(1, ph.run("revert", M4ToM4_6PreProcessor.class.getName()), ph.output);
-            assertEquals("", q(ph, added));
+            assertEquals("", ph.query(added));
         }
     }
 }

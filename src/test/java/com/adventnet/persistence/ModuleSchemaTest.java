@@ -1,6 +1,5 @@
 package com.adventnet.persistence;
 
-import static com.adventnet.persistence.MetaMigrationTest.q;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,14 +39,14 @@ class ModuleSchemaTest {
             assertTrue(dds[0].contains("[A, B], null] PK Item_PK[ITEM_ID] UK [] IDX [Item_IDX1[KIND, NAME]]")
                     && dds[0].contains("1 true FK Part_FK2[REF]->Item[ITEM_ID] 2 false UK [Part_UK1[REF, NO]]"), dds[0]);
             String other = ph.dbName + "_to", items = "SELECT * FROM Item ORDER BY 1;SELECT * FROM Part ORDER BY 1, 2";
-            q(ph, "CREATE DATABASE " + other + ";CREATE TABLE " + other + ".Item LIKE Item;CREATE TABLE " + other + ".Part LIKE Part;"
+            ph.query("CREATE DATABASE " + other + ";CREATE TABLE " + other + ".Item LIKE Item;CREATE TABLE " + other + ".Part LIKE Part;"
                     + "INSERT INTO Item VALUES (1, 'pen', 'A'), (2, 'ink', 'B');INSERT INTO Part VALUES (1, 1, 2), (1, 2, NULL)");
             try {
                 assertEquals("[true, false, false, ITEM_ID, null, [Module, Item, Part], 2]",
                         answer(ph, "job=data", "from=" + ph.dbName, "to=" + other));
-                assertEquals(q(ph, items), q(ph, items.replace("FROM ", "FROM " + other + ".")));
+                assertEquals(ph.query(items), ph.query(items.replace("FROM ", "FROM " + other + ".")));
             } finally {
-                q(ph, "DROP DATABASE " + other);
+                ph.query("DROP DATABASE " + other);
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.adventnet.persistence;
 
 import static com.adventnet.persistence.DoXmlUpdateTest.mappings;
-import static com.adventnet.persistence.DoXmlUpdateTest.q;
 import static com.adventnet.persistence.DoXmlUpdateTest.shop;
 import static com.adventnet.persistence.DoXmlUpdateTest.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,7 +27,7 @@ class PersonalityDvhTest {
     @Test
     void personalityChangedAndBackedUp() throws Exception {
         try (ProductHome ph = shop(PERS, pers(""))) {
-            assertEquals("Item:1:null", q(ph, MEMBERS));
+            assertEquals("Item:1:null", ph.query(MEMBERS));
             String[] backup = {"install", HelperJobProcessor.class.getName(), "job=persBackup"};
             ph.writePatch("conf/mappings.xml", mappings("do-xml"));
             assertEquals(0, ph.run(backup[0], backup[1], backup[2]), ph.output);
@@ -39,7 +38,7 @@ class PersonalityDvhTest {
             assertTrue(Files.readString(ph.file("Patch/SP1/main/backup/pers.xml").toPath()).contains("<ConstituentTable "));
 
             assertEquals(1, ph.run("install", DefaultPostProcessor.class.getName()), ph.output);
-            assertEquals("Item:1:null,ItemNote:2:ItemNote_FK1", q(ph, MEMBERS));
+            assertEquals("Item:1:null,ItemNote:2:ItemNote_FK1", ph.query(MEMBERS));
         }
     }
 

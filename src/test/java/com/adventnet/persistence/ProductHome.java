@@ -5,10 +5,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.StringJoiner;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -54,6 +57,26 @@ public class ProductHome implements AutoCloseable {
     /** A connection to this home's database (or to the server when it has none). */
     public Connection connect() throws Exception {
         return DriverManager.getConnection(SERVER_URL + (dbName == null ? "" : dbName), "root", "");
+    }
+
+    /**
+     * Runs the ';'-separated statements on this home's database; the rows of their results (values as
+     * getString gives them), columns joined by ':' and rows by ','.
+     */
+    public String query(String sql) throws Exception {
+        StringJoiner rows = new StringJoiner(",");
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            for (String s : sql.split(";")) {
+                for (ResultSet rs = st.execute(s) ? st.getResultSet() : null; rs != null && rs.next();) {
+                    StringJoiner row = new StringJoiner(":");
+                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                        row.add(rs.getString(i));
+                    }
+                    rows.add(row.toString());
+                }
+            }
+        }
+        return rows.toString();
     }
 
     private static void sql(String statement) throws Exception {

@@ -2,14 +2,9 @@ package com.adventnet.persistence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.tools.update.PrePostProcessInterface;
-
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -17,40 +12,6 @@ import org.junit.jupiter.api.Test;
 
 /** J13, J14, J15: the WorkEngine / TaskEngine product migrations, on databases made at the version each starts from. */
 class ProductMigrationTest {
-
-    /** Test-only processor: the product's first start, then module WorkEngine registered from conf/WorkEngine. */
-    public static class Setup implements PrePostProcessInterface {
-        String error;
-
-        public int install(Properties p) {
-            try {
-                UpdateManagerUtil.init(p);
-                System.setProperty("UpdateOperation", "1");
-                UpdateManagerUtil.initializeMicKey();
-                UpdateManagerUtil.addModuleWithoutConfFiles("WorkEngine");
-                return 1;
-            } catch (Exception e) {
-                error = e.toString();
-                return 9;
-            }
-        }
-
-        public int revert(Properties p) {
-            return 1;
-        }
-
-        public boolean isFilesToBeBackedUp() {
-            return false;
-        }
-
-        public String getErrorMsg() {
-            return error;
-        }
-
-        public Object[] getFilesToModify() {
-            return null;
-        }
-    }
 
     static String dd(String module, String tables) {
         return "<?xml version=\"1.0\"?><!DOCTYPE data-dictionary SYSTEM \"data-dictionary.dtd\"><data-dictionary name=\""
@@ -92,37 +53,17 @@ class ProductMigrationTest {
         ph.writePatch("conf/mappings.xml", "<mappings/>");
         ph.write("conf/WorkEngine/data-dictionary.xml", dd("WorkEngine", dd));
         ph.write("conf/WorkEngine/personality-configuration.xml", pers);
-        assertEquals(1, ph.run("install", Setup.class.getName()), ph.output);
+        assertEquals(1, ph.run("install", HelperJobProcessor.class.getName(), "job=addModule", "module=WorkEngine"), ph.output);
         for (String s : sql) {
-            q(ph, s);
+            ph.query(s);
         }
         return ph;
-    }
-
-    /** The rows of a query, columns joined by ':' and rows by ','; other statements are executed. */
-    static String q(ProductHome ph, String sql) throws Exception {
-        try (Connection c = ph.connect()) {
-            if (!sql.startsWith("SELECT")) {
-                c.createStatement().executeUpdate(sql);
-                return "";
-            }
-            ResultSet rs = c.createStatement().executeQuery(sql);
-            List<String> rows = new ArrayList<>();
-            while (rs.next()) {
-                List<String> cols = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    cols.add(String.valueOf(rs.getObject(i)));
-                }
-                rows.add(String.join(":", cols));
-            }
-            return String.join(",", rows);
-        }
     }
 
     /** How many of the tables the database and TableDetails hold. */
     static String count(ProductHome ph, Iterable<String> tables) throws Exception {
         String in = " IN ('" + String.join("','", tables) + "')";
-        return q(ph, "SELECT (SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME" + in
+        return ph.query("SELECT (SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME" + in
                 + "), (SELECT COUNT(*) FROM TableDetails WHERE TABLE_NAME" + in + ")");
     }
 
@@ -169,23 +110,23 @@ class ProductMigrationTest {
             numeric.removeAll(kept);
             assertEquals("0:0", count(ph, numeric));
             assertEquals("3:3", count(ph, kept));
-            assertEquals("1,2,3,4:1:2:0:3:4", q(ph, "SELECT (SELECT GROUP_CONCAT(ID ORDER BY ID) FROM Integral_Expressions), (SELECT ID FROM Integral_Variables),"
+            assertEquals("1,2,3,4:1:2:0:3:4", ph.query("SELECT (SELECT GROUP_CONCAT(ID ORDER BY ID) FROM Integral_Expressions), (SELECT ID FROM Integral_Variables),"
                     + " (SELECT ID FROM Int_Expr_Opr_Expr), (SELECT COUNT(*) FROM Num_Expr_Opr_Expr), (SELECT * FROM Group_Count), (SELECT * FROM Start_End_Count)"));
-            assertEquals("Group_Count_FK1:Integral_Expressions,Start_End_Count_FK1:Integral_Expressions", q(ph,
+            assertEquals("Group_Count_FK1:Integral_Expressions,Start_End_Count_FK1:Integral_Expressions", ph.query(
                     "SELECT CONSTRAINT_NAME, REFERENCED_TABLE_NAME FROM information_schema.REFERENTIAL_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = DATABASE()"
                     + " AND CONSTRAINT_NAME LIKE '%Count%' ORDER BY 1"));
             assertEquals("0:0", count(ph, List.of("Group_Countbck", "Start_End_Countbck")));
             assertEquals("1:Integral_Variables,2:Int_Expr_Opr_Expr,3:Group_Count,3:Integral_Expressions",
-                    q(ph, "SELECT * FROM Expressions_PIDX ORDER BY 1, 2"));
+                    ph.query("SELECT * FROM Expressions_PIDX ORDER BY 1, 2"));
             TreeMap<Object, String> expected = new TreeMap<>(Map.of("Other_Pers", "Expressions_PIDX"));
             for (Object p : M4_2ToM4_3PostProcessor.modifyPersList) {
                 expected.put(p, "Integral_Variables");
             }
-            assertEquals(expected.toString().replaceAll("[{} ]", "").replace('=', ':'), q(ph, "SELECT PERSONALITYNAME, TABLE_NAME FROM PersonalityConfiguration p"
+            assertEquals(expected.toString().replaceAll("[{} ]", "").replace('=', ':'), ph.query("SELECT PERSONALITYNAME, TABLE_NAME FROM PersonalityConfiguration p"
                     + " JOIN ConstituentTable c ON c.PERSONALITYID = p.PERSONALITYID JOIN TableDetails t ON c.TABLEID = t.TABLE_ID ORDER BY 1"));
-            assertEquals("Workflow_Statements_FK2:0:true:RESTRICT,Workflow_Statements_FK3:2:false:SET NULL", q(ph,
-                    "SELECT CONSTRAINT_NAME, FK_CONSTRAINTS, BIDIRECTIONAL, DELETE_RULE FROM ConstraintDefinition JOIN information_schema.REFERENTIAL_CONSTRAINTS"
-                    + " USING (CONSTRAINT_NAME) WHERE CONSTRAINT_SCHEMA = DATABASE() AND CONSTRAINT_NAME LIKE 'Workflow%' ORDER BY 1"));
+            assertEquals("Workflow_Statements_FK2:0:true:RESTRICT,Workflow_Statements_FK3:2:false:SET NULL", ph.query(
+                    "SELECT CONSTRAINT_NAME, FK_CONSTRAINTS, ELT(BIDIRECTIONAL + 1, 'false', 'true'), DELETE_RULE FROM ConstraintDefinition"
+                    + " JOIN information_schema.REFERENTIAL_CONSTRAINTS USING (CONSTRAINT_NAME) WHERE CONSTRAINT_SCHEMA = DATABASE() AND CONSTRAINT_NAME LIKE 'Workflow%' ORDER BY 1"));
         }
     }
 
@@ -216,7 +157,7 @@ class ProductMigrationTest {
 
     /** How many of the five foreign keys the database and ConstraintDefinition hold. */
     static String fks(ProductHome ph) throws Exception {
-        return q(ph, "SELECT (SELECT COUNT(*) FROM information_schema.TABLE_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = DATABASE() AND CONSTRAINT_NAME" + FKS
+        return ph.query("SELECT (SELECT COUNT(*) FROM information_schema.TABLE_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = DATABASE() AND CONSTRAINT_NAME" + FKS
                 + "), (SELECT COUNT(*) FROM ConstraintDefinition WHERE CONSTRAINT_NAME" + FKS + ")");
     }
 
@@ -225,11 +166,11 @@ class ProductMigrationTest {
         try (ProductHome ph = taskEngineHome()) {
             assertEquals(1, ph.run("install", TaskEngineDDPostProcessor.class.getName()), ph.output);
             String widened = "COLUMN_NAME:150,DEFAULT_VALUE:255,DISPLAY_NAME:150,GENERATOR_NAME:250,NAME_COLUMN:150,VALUE:255";
-            assertEquals(widened, q(ph, "SELECT COLUMN_NAME, CHARACTER_MAXIMUM_LENGTH FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = DATABASE()"
+            assertEquals(widened, ph.query("SELECT COLUMN_NAME, CHARACTER_MAXIMUM_LENGTH FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = DATABASE()"
                     + " AND TABLE_NAME IN ('ColumnDetails', 'AllowedValues') AND CHARACTER_MAXIMUM_LENGTH >= 150 ORDER BY 1"));
-            assertEquals(widened, q(ph, "SELECT COLUMN_NAME, MAX_SIZE FROM ColumnDetails c JOIN TableDetails t ON c.TABLE_ID = t.TABLE_ID"
+            assertEquals(widened, ph.query("SELECT COLUMN_NAME, MAX_SIZE FROM ColumnDetails c JOIN TableDetails t ON c.TABLE_ID = t.TABLE_ID"
                     + " WHERE TABLE_NAME IN ('ColumnDetails', 'AllowedValues') AND MAX_SIZE >= 150 ORDER BY 1"));
-            assertEquals("7:Calendar,Composite,Default_Task_Input,Periodic,Schedule,Schedule_Audit,Task_Input", q(ph, "SELECT MODULEORDER,"
+            assertEquals("7:Calendar,Composite,Default_Task_Input,Periodic,Schedule,Schedule_Audit,Task_Input", ph.query("SELECT MODULEORDER,"
                     + " GROUP_CONCAT(TABLE_NAME ORDER BY TABLE_NAME) FROM Module JOIN SB_Applications ON APPL_NAME = MODULENAME"
                     + " JOIN TableDetails t ON t.APPL_ID = SB_Applications.APPL_ID WHERE MODULENAME = 'TaskEngine' GROUP BY MODULEORDER"));
             assertEquals("0:0", fks(ph));
@@ -242,27 +183,27 @@ class ProductMigrationTest {
             assertEquals(1, ph.run("install", TaskEngineDDPostProcessor.class.getName()), ph.output);
             assertEquals(1, ph.run("install", TaskEnginePostProcessor.class.getName()), ph.output);
             assertEquals("7:wf7:1,8:wf8:1|" + "1:7:4,2:8:3|1:1:7:3:false,2:2:8:4:true|7:wf7:done", String.join("|",
-                    q(ph, "SELECT TASK_ID, NAME, CLASS = 'com.adventnet.workengine.internal.WorkFlowExecution' FROM TaskEngine_Task ORDER BY 1"),
-                    q(ph, "SELECT SCHEDULE_ID, TASK_ID, ADMIN_STATUS FROM Scheduled_Task ORDER BY 1"),
-                    q(ph, "SELECT ID, SCHEDULE_ID, TASK_ID, ADMIN_STATUS, IS_COMMISSIONED FROM Task_Input ORDER BY 1"),
-                    q(ph, "SELECT TASK_ID, TASK_NAME, TASK_EXECUTION_STATUS FROM Schedule_Audit")));
+                    ph.query("SELECT TASK_ID, NAME, CLASS = 'com.adventnet.workengine.internal.WorkFlowExecution' FROM TaskEngine_Task ORDER BY 1"),
+                    ph.query("SELECT SCHEDULE_ID, TASK_ID, ADMIN_STATUS FROM Scheduled_Task ORDER BY 1"),
+                    ph.query("SELECT ID, SCHEDULE_ID, TASK_ID, ADMIN_STATUS, ELT(IS_COMMISSIONED + 1, 'false', 'true') FROM Task_Input ORDER BY 1"),
+                    ph.query("SELECT TASK_ID, TASK_NAME, TASK_EXECUTION_STATUS FROM Schedule_Audit")));
             String in = " IN ('Task_Input', 'Default_Task_Input', 'Schedule_Audit', 'Periodic', 'Schedule') GROUP BY 1 ORDER BY 1";
-            assertEquals(q(ph, "SELECT TABLE_NAME, GROUP_CONCAT(COLUMN_NAME ORDER BY COLUMN_NAME) FROM information_schema.COLUMNS"
-                    + " WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME" + in), q(ph, "SELECT TABLE_NAME, GROUP_CONCAT(COLUMN_NAME ORDER BY COLUMN_NAME)"
+            assertEquals(ph.query("SELECT TABLE_NAME, GROUP_CONCAT(COLUMN_NAME ORDER BY COLUMN_NAME) FROM information_schema.COLUMNS"
+                    + " WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME" + in), ph.query("SELECT TABLE_NAME, GROUP_CONCAT(COLUMN_NAME ORDER BY COLUMN_NAME)"
                     + " FROM ColumnDetails c JOIN TableDetails t ON c.TABLE_ID = t.TABLE_ID WHERE TABLE_NAME" + in));
             assertEquals("Default_Task_Input:INSTANCE_ID bigint(20),VARIABLE_NAME varchar(100),VARIABLE_VALUE varchar(300),"
                         + "Periodic:EXECUTE_IMMEDIATELY tinyint(1),ID bigint(20),Schedule:ID bigint(20),Schedule_Audit:ID bigint(20),"
                         + "TASK_EXECUTION_STATUS varchar(20),TASK_ID bigint(20),TASK_NAME varchar(150),Task_Input:ADMIN_STATUS bigint(20),ID bigint(20),"
-                        + "IS_COMMISSIONED tinyint(1),SCHEDULE_ID bigint(20),SCHEDULE_TIME datetime,TASK_ID bigint(20)", q(ph, "SELECT TABLE_NAME,"
+                        + "IS_COMMISSIONED tinyint(1),SCHEDULE_ID bigint(20),SCHEDULE_TIME datetime,TASK_ID bigint(20)", ph.query("SELECT TABLE_NAME,"
                         + " GROUP_CONCAT(COLUMN_NAME, ' ', COLUMN_TYPE ORDER BY COLUMN_NAME) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME" + in));
             assertEquals("Default_Task_Input:PRIMARY:INSTANCE_ID:null,Default_Task_Input:PRIMARY:VARIABLE_NAME:null,Task_Input:PRIMARY:ID:null"
-                    + ",Task_Input:Task_Input_FK1:SCHEDULE_ID:Scheduled_Task,Task_Input:Task_Input_FK1:TASK_ID:Scheduled_Task", q(ph, "SELECT TABLE_NAME,"
+                    + ",Task_Input:Task_Input_FK1:SCHEDULE_ID:Scheduled_Task,Task_Input:Task_Input_FK1:TASK_ID:Scheduled_Task", ph.query("SELECT TABLE_NAME,"
                     + " CONSTRAINT_NAME, COLUMN_NAME, REFERENCED_TABLE_NAME FROM information_schema.KEY_COLUMN_USAGE WHERE TABLE_SCHEMA = DATABASE()"
                     + " AND TABLE_NAME IN ('Default_Task_Input', 'Task_Input') ORDER BY 1, 2, ORDINAL_POSITION"));
-            assertEquals("0:TaskEngine_Task,Scheduled_Task,Task_Input,Default_Task_Input,Working_Hours,Calendar_Periodicity", q(ph, "SELECT"
+            assertEquals("0:TaskEngine_Task,Scheduled_Task,Task_Input,Default_Task_Input,Working_Hours,Calendar_Periodicity", ph.query("SELECT"
                     + " (SELECT COUNT(*) FROM TableDetails a WHERE TABLE_ORDER <> 10 * (SELECT COUNT(*) FROM TableDetails b WHERE b.TABLE_ORDER <= a.TABLE_ORDER)),"
                     + " GROUP_CONCAT(TABLE_NAME ORDER BY TABLE_ORDER) FROM TableDetails WHERE TABLE_ORDER >= (SELECT TABLE_ORDER FROM TableDetails WHERE TABLE_NAME = 'TaskEngine_Task')"));
-            assertEquals("Schedule_Pers:TaskEngine:Schedule:1:null,Schedule_Pers:TaskEngine:Calendar_Periodicity:4:Calendar_Periodicity_FK1", q(ph,
+            assertEquals("Schedule_Pers:TaskEngine:Schedule:1:null,Schedule_Pers:TaskEngine:Calendar_Periodicity:4:Calendar_Periodicity_FK1", ph.query(
                     "SELECT PERSONALITYNAME, MODULENAME, t.TABLE_NAME, TABLEINDEX, CONSTRAINT_NAME FROM PersonalityConfiguration p JOIN ConstituentTable c"
                     + " ON c.PERSONALITYID = p.PERSONALITYID JOIN TableDetails t ON c.TABLEID = t.TABLE_ID"
                     + " LEFT JOIN ConstraintDefinition d ON c.FKCONSTRAINT_ID = d.CONSTRAINT_ID ORDER BY TABLEINDEX"));

@@ -5,90 +5,79 @@ import com.adventnet.db.persistence.metadata.*;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
-import com.adventnet.tools.update.PrePostProcessInterface;
 
 import java.io.File;
 import java.nio.file.*;
 import java.util.*;
 
 /** Test-only processor: module Shop registered, then the SQL of "sql" (";"-separated), then the job; "dd" writes out.txt. */
-public class SchemaChangeProcessor implements PrePostProcessInterface {
+public class SchemaChangeProcessor extends JobProcessor {
 
-    private String errorMsg = "";
-
-    public int install(Properties p) {
-        try {
-            UpdateManagerUtil.init(p);
-            System.setProperty("UpdateOperation", "1");
-            UpdateManagerUtil.initializeMicKey();
-            UpdateManagerUtil.addModuleWithoutConfFiles("Shop");
-            for (String s : p.getProperty("sql", "").split(";")) {
-                if (!s.isEmpty()) {
-                    RelationalAPI.getInstance().execute(s);
+    protected int job(Properties p) throws Exception {
+        installing("Shop");
+        for (String s : p.getProperty("sql", "").split(";")) {
+            if (!s.isEmpty()) {
+                RelationalAPI.getInstance().execute(s);
+            }
+        }
+        switch (p.getProperty("job")) {
+            case "backfill": // J18
+                AlterTableQuery seq = add("SEQ", "BIGINT"), label = add("LABEL", "CHAR");
+                seq.setUniqueValueGeneration(new UniqueValueGeneration());
+                seq.getUniqueValueGeneration().setGeneratorName("Item.SEQ");
+                DataAccess.alterTable(seq);
+                DataAccess.alterTable(label);
+                UpdateManagerUtil.generateValuesForNewUVGColumn("Item", "SEQ");
+                UpdateManagerUtil.updateNewlyAddedColValues("Item", "LABEL", "CAT_ID", "Cat", "CAT_ID", "NAME");
+                boolean notNull = UpdateManagerUtil.makeColumnAsNotNull(seq);
+                return notNull && !UpdateManagerUtil.makeColumnAsNotNull(new AlterTableQueryImpl("Item", "LABEL", 2)) ? 1 : 0;
+            case "dd": // J23
+                DataDictionary dd = DataModelUpdateUtil.getDataDictionary(new File("new-dd.xml").toURI().toURL());
+                List[] changes = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
+                StringBuilder out = new StringBuilder();
+                out.append(DataModelUpdateUtil.generateChangesForDD(dd, changes, new List[changes.length]));
+                for (int i = 0; i < changes.length; i++) {
+                    out.append(' ').append(i).append(':');
+                    for (Object o : changes[i] == null ? List.of() : changes[i]) {
+                        out.append(o instanceof AlterTableQuery q ? q.getTableName() + "." + (q.getColumnName() != null ? q.getColumnName()
+                                : q.getConstraintName()) + "/" + q.getOperationType() : o instanceof TableDefinition t ? t.getTableName() : o).append(';');
+                    }
                 }
-            }
-            switch (p.getProperty("job")) {
-                case "backfill": // J18
-                    AlterTableQuery seq = add("SEQ", "BIGINT"), label = add("LABEL", "CHAR");
-                    seq.setUniqueValueGeneration(new UniqueValueGeneration());
-                    seq.getUniqueValueGeneration().setGeneratorName("Item.SEQ");
-                    DataAccess.alterTable(seq);
-                    DataAccess.alterTable(label);
-                    UpdateManagerUtil.generateValuesForNewUVGColumn("Item", "SEQ");
-                    UpdateManagerUtil.updateNewlyAddedColValues("Item", "LABEL", "CAT_ID", "Cat", "CAT_ID", "NAME");
-                    boolean notNull = UpdateManagerUtil.makeColumnAsNotNull(seq);
-                    return notNull && !UpdateManagerUtil.makeColumnAsNotNull(new AlterTableQueryImpl("Item", "LABEL", 2)) ? 1 : 0;
-                case "dd": // J23
-                    DataDictionary dd = DataModelUpdateUtil.getDataDictionary(new File("new-dd.xml").toURI().toURL());
-                    List[] changes = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
-                    StringBuilder out = new StringBuilder();
-                    out.append(DataModelUpdateUtil.generateChangesForDD(dd, changes, new List[changes.length]));
-                    for (int i = 0; i < changes.length; i++) {
-                        out.append(' ').append(i).append(':');
-                        for (Object o : changes[i] == null ? List.of() : changes[i]) {
-                            out.append(o instanceof AlterTableQuery q ? q.getTableName() + "." + (q.getColumnName() != null ? q.getColumnName()
-                                    : q.getConstraintName()) + "/" + q.getOperationType() : o instanceof TableDefinition t ? t.getTableName() : o).append(';');
-                        }
+                DataModelUpdateUtil.applyDDChanges(changes, new HashMap(Map.of("Tag", "Shop")), new DefaultDDChangeListener());
+                out.append('\n').append(describe(dd)).append('\n').append(describe(SchemaBrowserUtil.getDataDictionary("Shop")))
+                        .append('\n').append(describe(MetaDataUtil.getDataDictionary("Shop"))).append('\n');
+                List atqs = List.of(add("NN", "INTEGER"));
+                ((AlterTableQuery) atqs.get(0)).setNullable(false);
+                DataModelUpdateUtil.executeAlterTableQueries(atqs, new DefaultDDChangeListener() {
+                    public boolean preInvokeForAlterTable(AlterTableQuery q) {
+                        return false;
                     }
-                    DataModelUpdateUtil.applyDDChanges(changes, new HashMap(Map.of("Tag", "Shop")), new DefaultDDChangeListener());
-                    out.append('\n').append(describe(dd)).append('\n').append(describe(SchemaBrowserUtil.getDataDictionary("Shop")))
-                            .append('\n').append(describe(MetaDataUtil.getDataDictionary("Shop"))).append('\n');
-                    List atqs = List.of(add("NN", "INTEGER"));
-                    ((AlterTableQuery) atqs.get(0)).setNullable(false);
-                    DataModelUpdateUtil.executeAlterTableQueries(atqs, new DefaultDDChangeListener() {
-                        public boolean preInvokeForAlterTable(AlterTableQuery q) {
-                            return false;
-                        }
-                    }, true);
-                    try {
-                        DataModelUpdateUtil.executeAlterTableQueries(atqs, new DefaultDDChangeListener(), true);
-                    } catch (MetaDataException e) {
-                        out.append(e.getMessage());
+                }, true);
+                try {
+                    DataModelUpdateUtil.executeAlterTableQueries(atqs, new DefaultDDChangeListener(), true);
+                } catch (MetaDataException e) {
+                    out.append(e.getMessage());
+                }
+                Files.writeString(Path.of("out.txt"), out);
+                return 1;
+            case "tx":
+                for (int i = 1; i <= 2; i++) {
+                    DataAccess.getTransactionManager().begin();
+                    Row row = new Row("Cat");
+                    row.set("CAT_ID", Long.valueOf(i));
+                    row.set("NAME", "c" + i);
+                    DataObject d = new WritableDataObject();
+                    d.addRow(row);
+                    DataAccess.add(d);
+                    if (i == 1) {
+                        DataAccess.getTransactionManager().rollback();
+                    } else {
+                        DataAccess.getTransactionManager().commit();
                     }
-                    Files.writeString(Path.of("out.txt"), out);
-                    return 1;
-                case "tx":
-                    for (int i = 1; i <= 2; i++) {
-                        DataAccess.getTransactionManager().begin();
-                        Row row = new Row("Cat");
-                        row.set("CAT_ID", Long.valueOf(i));
-                        row.set("NAME", "c" + i);
-                        DataObject d = new WritableDataObject();
-                        d.addRow(row);
-                        DataAccess.add(d);
-                        if (i == 1) {
-                            DataAccess.getTransactionManager().rollback();
-                        } else {
-                            DataAccess.getTransactionManager().commit();
-                        }
-                    }
-                    return 1;
-                default:
-                    return 5;
-            }
-        } catch (Exception e) {
-            errorMsg = e.toString();
-            return 9;
+                }
+                return 1;
+            default:
+                return 5;
         }
     }
 
@@ -111,21 +100,5 @@ public class SchemaChangeProcessor implements PrePostProcessInterface {
             tables.put(t.getTableName(), s + "" + t.getPrimaryKey() + t.getForeignKeyList() + t.getUniqueKeys() + t.getIndexes());
         }
         return tables.toString();
-    }
-
-    public int revert(Properties p) {
-        return install(p);
-    }
-
-    public boolean isFilesToBeBackedUp() {
-        return false;
-    }
-
-    public String getErrorMsg() {
-        return errorMsg;
-    }
-
-    public Object[] getFilesToModify() {
-        return null;
     }
 }

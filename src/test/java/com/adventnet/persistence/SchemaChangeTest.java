@@ -3,9 +3,6 @@ package com.adventnet.persistence;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.StringJoiner;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,25 +36,15 @@ class SchemaChangeTest {
                 + "<primary-key name=\"Cat_PK\" columns=\"" + pk + "\"/></table>";
     }
 
-    static String q(ProductHome ph, String sql) throws Exception {
-        try (Connection c = ph.connect(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            StringJoiner j = new StringJoiner(",");
-            while (rs.next()) {
-                j.add(rs.getString(1));
-            }
-            return j.toString();
-        }
-    }
-
     @Test
     void newColumnsBackFilledThenNotNull() throws Exception {
         try (ProductHome ph = shop()) {
             assertEquals(1, ph.run("install", SchemaChangeProcessor.class.getName(), "job=backfill",
                     "sql=INSERT INTO Item (ITEM_ID, CAT_ID) VALUES (1, 1), (2, 2), (3, 9);INSERT INTO Cat VALUES (1, 'x'), (2, 'y')"), ph.output);
-            assertEquals("x,y,-", q(ph, "SELECT COALESCE(LABEL, '-') FROM Item ORDER BY ITEM_ID"));
-            assertEquals("3", q(ph, "SELECT COUNT(DISTINCT SEQ) FROM Item"));
-            assertTrue(q(ph, COLUMNS).contains("Item.SEQ bigint(20) NO -,Item.LABEL varchar(255) YES"), q(ph, COLUMNS));
-            assertEquals("SEQ0Item.SEQ,LABEL1", q(ph, "SELECT CONCAT(COLUMN_NAME, ISNULLABLE, COALESCE(GENERATOR_NAME, ''))"
+            assertEquals("x,y,-", ph.query("SELECT COALESCE(LABEL, '-') FROM Item ORDER BY ITEM_ID"));
+            assertEquals("3", ph.query("SELECT COUNT(DISTINCT SEQ) FROM Item"));
+            assertTrue(ph.query(COLUMNS).contains("Item.SEQ bigint(20) NO -,Item.LABEL varchar(255) YES"), ph.query(COLUMNS));
+            assertEquals("SEQ0Item.SEQ,LABEL1", ph.query("SELECT CONCAT(COLUMN_NAME, ISNULLABLE, COALESCE(GENERATOR_NAME, ''))"
                     + " FROM ColumnDetails WHERE COLUMN_NAME IN ('SEQ', 'LABEL') ORDER BY COLUMN_ID"));
         }
     }
@@ -80,13 +67,13 @@ class SchemaChangeTest {
             assertEquals(out[1], out[3]);
             assertEquals("The default value should be set for adding a non-nullable column. TableName - Item ColumnName - NN", out[4]);
             assertEquals("Cat.CAT_ID bigint(20) NO -,Cat.NAME varchar(50) NO -,Item.ITEM_ID bigint(20) NO -,Item.CAT_ID bigint(20) YES NULL,"
-                    + "Item.NAME varchar(100) YES NULL,Item.NEWC int(11) NO 7,Tag.TAG_ID bigint(20) NO -,Tag.ITEM_ID bigint(20) YES NULL", q(ph, COLUMNS));
+                    + "Item.NAME varchar(100) YES NULL,Item.NEWC int(11) NO 7,Tag.TAG_ID bigint(20) NO -,Tag.ITEM_ID bigint(20) YES NULL", ph.query(COLUMNS));
             assertEquals("Cat.PRIMARY.CAT_ID,Cat.PRIMARY.NAME,Item.Item_IDX2.NAME,Item.Item_UK2.NAME,Item.Item_UK2.CAT_ID,Item.PRIMARY.ITEM_ID,"
-                    + "Item.Item_FK.CAT_ID>Cat CASCADE,Tag.PRIMARY.TAG_ID,Tag.Tag_FK.ITEM_ID>Item RESTRICT", q(ph, "SELECT CONCAT(s.TABLE_NAME, '.', INDEX_NAME, '.', COLUMN_NAME,"
+                    + "Item.Item_FK.CAT_ID>Cat CASCADE,Tag.PRIMARY.TAG_ID,Tag.Tag_FK.ITEM_ID>Item RESTRICT", ph.query("SELECT CONCAT(s.TABLE_NAME, '.', INDEX_NAME, '.', COLUMN_NAME,"
                     + " COALESCE(CONCAT('>', REFERENCED_TABLE_NAME, ' ', DELETE_RULE), '')) FROM information_schema.STATISTICS s LEFT JOIN information_schema.REFERENTIAL_CONSTRAINTS r"
                     + " ON r.CONSTRAINT_SCHEMA = s.TABLE_SCHEMA AND r.TABLE_NAME = s.TABLE_NAME AND r.CONSTRAINT_NAME = INDEX_NAME WHERE TABLE_SCHEMA = DATABASE()"
                     + " AND s.TABLE_NAME IN ('Cat', 'Item', 'Tag') ORDER BY s.TABLE_NAME, r.TABLE_NAME IS NOT NULL, INDEX_NAME, SEQ_IN_INDEX"));
-            assertEquals("Cat,Item,Tag", q(ph, "SELECT TABLE_NAME FROM TableDetails WHERE TABLE_NAME IN ('Cat', 'Item', 'Tag', 'Gone') ORDER BY TABLE_ORDER"));
+            assertEquals("Cat,Item,Tag", ph.query("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_NAME IN ('Cat', 'Item', 'Tag', 'Gone') ORDER BY TABLE_ORDER"));
         }
     }
 
@@ -94,7 +81,7 @@ class SchemaChangeTest {
     void transactionRolledBackOrCommitted() throws Exception {
         try (ProductHome ph = shop()) {
             assertEquals(1, ph.run("install", SchemaChangeProcessor.class.getName(), "job=tx"), ph.output);
-            assertEquals("2:c2", q(ph, "SELECT CONCAT(CAT_ID, ':', NAME) FROM Cat"));
+            assertEquals("2:c2", ph.query("SELECT CONCAT(CAT_ID, ':', NAME) FROM Cat"));
         }
     }
 }

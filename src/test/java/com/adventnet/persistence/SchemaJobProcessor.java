@@ -16,33 +16,26 @@ import java.util.Properties;
  * Test-only processor on module Shop (tables Item, Part): after init and initializeMicKey, job=addModule runs J21, other
  * jobs J17 (Item, Part from database "from" to "to") and J24. Answer in answer.txt; returns 1, or 9 and the exception.
  */
-public class SchemaJobProcessor extends DefaultPreProcessor {
+public class SchemaJobProcessor extends JobProcessor {
 
-    public int install(Properties p) {
-        try {
-            UpdateManagerUtil.init(p);
-            System.setProperty("UpdateOperation", "1");
-            UpdateManagerUtil.initializeMicKey();
-            Object answer;
-            if (p.getProperty("job").equals("addModule")) { // the DD from the meta tables, then the file's
-                UpdateManagerUtil.addModuleWithoutConfFiles("Shop");
-                answer = describe(SchemaBrowserUtil.getDataDictionary("Shop")) + "\n"
-                        + describe(DataDictionaryParser.parse(new File("conf/Shop/data-dictionary.xml").toURI().toURL()));
-            } else { // Item by the list form, Part by the DD form
-                DataDictionary dd = SchemaBrowserUtil.getDataDictionary("Shop");
-                dd.removeTableDefinition("Item");
-                UpdateManagerUtil.importData(p.getProperty("from"), p.getProperty("to"), List.of("Item"));
-                UpdateManagerUtil.importData(p.getProperty("from"), p.getProperty("to"), dd);
-                answer = Arrays.asList(UpdateManagerUtil.isDBHasTables("Item"), UpdateManagerUtil.isDBHasTables("Tabs_Populated_ByXml"),
-                        UpdateManagerUtil.isDBHasTables("Nothing"), UpdateManagerUtil.getUVGColumnName("Item"), UpdateManagerUtil.getUVGColumnName("Part"),
-                        UpdateManagerUtil.sortTablesBasedOnTableID(List.of("Part", "Module", "Item")), UpdateManagerUtil.getAllModuleDO().size("Module"));
-            }
-            Files.writeString(new File("answer.txt").toPath(), answer.toString());
-            return 1;
-        } catch (Exception e) {
-            errorMessage = e.toString();
-            return 9;
+    protected int job(Properties p) throws Exception {
+        installing(null);
+        Object answer;
+        if (p.getProperty("job").equals("addModule")) { // the DD from the meta tables, then the file's
+            UpdateManagerUtil.addModuleWithoutConfFiles("Shop");
+            answer = describe(SchemaBrowserUtil.getDataDictionary("Shop")) + "\n"
+                    + describe(DataDictionaryParser.parse(new File("conf/Shop/data-dictionary.xml").toURI().toURL()));
+        } else { // Item by the list form, Part by the DD form
+            DataDictionary dd = SchemaBrowserUtil.getDataDictionary("Shop");
+            dd.removeTableDefinition("Item");
+            UpdateManagerUtil.importData(p.getProperty("from"), p.getProperty("to"), List.of("Item"));
+            UpdateManagerUtil.importData(p.getProperty("from"), p.getProperty("to"), dd);
+            answer = Arrays.asList(UpdateManagerUtil.isDBHasTables("Item"), UpdateManagerUtil.isDBHasTables("Tabs_Populated_ByXml"),
+                    UpdateManagerUtil.isDBHasTables("Nothing"), UpdateManagerUtil.getUVGColumnName("Item"), UpdateManagerUtil.getUVGColumnName("Part"),
+                    UpdateManagerUtil.sortTablesBasedOnTableID(List.of("Part", "Module", "Item")), UpdateManagerUtil.getAllModuleDO().size("Module"));
         }
+        Files.writeString(new File("answer.txt").toPath(), answer.toString());
+        return 1;
     }
 
     /** Tables, columns (name, type, size, default, nullable, unique, allowed values, generator) and keys. */
