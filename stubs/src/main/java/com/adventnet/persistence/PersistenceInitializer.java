@@ -119,30 +119,26 @@ public class PersistenceInitializer {
         DataAccess.getTransactionManager().rollback();
     }
 
-    private static File file(String moduleDir, String name) {
-        return new File(moduleDir, name);
-    }
-
-    /** Creates and registers the tables of the module's data-dictionary.xml (masters before the tables that refer to them), under the DD's name. */
+    /** Creates and registers the tables of the module's data-dictionary.xml, in the file's order, under the DD's name. */
     public static void loadDBSchema(String moduleDir) throws Exception {
-        MetaDataAccess.loadDataDictionary(file(moduleDir, "data-dictionary.xml").toURI().toURL(), true);
+        MetaDataAccess.loadDataDictionary(new File(moduleDir, "data-dictionary.xml").toURI().toURL(), true);
     }
 
     /** Loads the module's data dictionary and adds its Module row, after the modules there are. */
     public static void loadDD(String moduleName, String moduleDir) throws Exception {
-        MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.parse(file(moduleDir, "data-dictionary.xml").toURI().toURL()));
+        MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.parse(new File(moduleDir, "data-dictionary.xml").toURI().toURL()));
         addModule(moduleName);
     }
 
     public static void loadDVHConf(String moduleDir) throws Exception {
-        File handlers = file(moduleDir, "dynamic-value-handlers.xml");
+        File handlers = new File(moduleDir, "dynamic-value-handlers.xml");
         if (handlers.exists()) {
             new DynamicValueHandlerRepositry().parse(handlers.toURI().toURL());
         }
     }
 
     public static void loadPersonality(String moduleName, String moduleDir) throws Exception {
-        File personalities = file(moduleDir, "personality-configuration.xml");
+        File personalities = new File(moduleDir, "personality-configuration.xml");
         if (personalities.exists()) {
             PersonalityConfigurationUtil.addPersonalities(moduleName, Xml2DoConverter.transform(personalities.toURI().toURL()));
         }
