@@ -142,6 +142,11 @@ public class DataAccess {
             try {
                 ResultSet rs = statement.executeQuery(sql);
                 ResultSetMetaData md = rs.getMetaData();
+                ColumnDefinition[] columns = new ColumnDefinition[md.getColumnCount() + 1];
+                for (int i = 1; i < columns.length; i++) {
+                    TableDefinition td = MetaDataUtil.getTableDefinitionByName(md.getTableName(i));
+                    columns[i] = td == null ? null : td.getColumnDefinitionByName(md.getColumnName(i));
+                }
                 while (rs.next()) {
                     Map rows = new LinkedHashMap();
                     Set filled = new HashSet();
@@ -152,10 +157,8 @@ public class DataAccess {
                             row = new Row(tableName);
                             rows.put(tableName, row);
                         }
-                        TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
-                        ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(md.getColumnName(i));
                         Object value = rs.getObject(i);
-                        row.set(md.getColumnName(i), cd == null ? value : cd.convert(value));
+                        row.set(md.getColumnName(i), columns[i] == null ? value : columns[i].convert(value));
                         if (value != null && tableName.length() > 0) {
                             filled.add(tableName);
                         }
