@@ -1545,7 +1545,7 @@ public class DataModelUpdateUtil
 				valueFromDB = getFirstRowFromDB(tableName,null);
   		                count = valueFromDB[0];
 
-				if ( count  > 1 )
+				if ( count  > 0 )
 				{
                     			// modified value slots: 5 unique, 4 nullable, 3 default value; 1 modified, 0 unmodified
                     			if (modifiedValues[5] == 1

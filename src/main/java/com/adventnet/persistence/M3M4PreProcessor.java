@@ -43,7 +43,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
 			boolean val = initializeForInstall(props);
 			if(!val)
 			{
-				return 1;
+				return returnVal;
 			}
 
             // updating the changes to MetaData Dictionary

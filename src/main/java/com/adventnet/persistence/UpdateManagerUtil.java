@@ -872,7 +872,7 @@ public class UpdateManagerUtil {
           
           newRow.set("FILEID", confFileRow.get("FILEID"));
           newRow.set("PATTERN", pattern);
-          newRow.set("GENVALUES", row.get("BEAN_ID"));
+          newRow.set("GENVALUES", row.get(getUVGColumnName(row.getTableName())));
           newDataObject.addRow(newRow);
         }
       }
@@ -930,7 +930,7 @@ public class UpdateManagerUtil {
           
           newRow.set("FILEID", confFileRow.get("FILEID"));
           newRow.set("PATTERN", pattern);
-          newRow.set("GENVALUES", row.get("SERVICE_ID"));
+          newRow.set("GENVALUES", row.get(getUVGColumnName(row.getTableName())));
           newDataObject.addRow(newRow);
         }
       }

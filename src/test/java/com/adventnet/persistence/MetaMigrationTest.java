@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -28,13 +29,20 @@ class MetaMigrationTest {
         return "SELECT COLUMN_TYPE FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = DATABASE() AND COLUMN_NAME = '" + name + "'";
     }
 
-    /** J10: pre step, post step (Bean/Service UVH values made, TABLE_IDs filled, bean.xml diff applied with them), revert. */
+    /**
+     * J10: pre step (refused while the port in bin/.lock is held), post step (Bean/Service UVH values made with
+     * each row's own id, TABLE_IDs filled, bean.xml diff applied with them), revert.
+     */
     @Test
     void m3ToM4() throws Exception {
         String types = "SELECT VALUE FROM AllowedValues WHERE COLUMN_ID IN (SELECT c.COLUMN_ID" + DATA_TYPE + "'DATA_TYPE') ORDER BY 1;" + column("SEQNAME");
         try (ProductHome ph = old(NO_ORDER + ";INSERT INTO AllowedValues SELECT c.COLUMN_ID, 'CHAR'" + DATA_TYPE + "'DATA_TYPE';"
                 + "INSERT INTO CustomViewServiceProviders VALUES ('p');INSERT INTO AdventNetErrorCode VALUES (7)")) {
             File providers = ph.write("conf/CustomView/customview-service-providers.xml", ""), codes = ph.write("conf/Persistence/error-codes.xml", "");
+            try (ServerSocket held = new ServerSocket(0)) {
+                ph.write("bin/.lock", held.getLocalPort() + "\n");
+                assertEquals(9, ph.run("install", M3M4PreProcessor.class.getName()), ph.output);
+            }
             assertEquals(1, ph.run("install", M3M4PreProcessor.class.getName()), ph.output);
             assertEquals("bigint(20),0", ph.query(ORDER));
             assertEquals("CHAR,SBLOB,SCHAR,varchar(100)", ph.query(types + ";SELECT * FROM CustomViewServiceProviders;SELECT * FROM AdventNetErrorCode"));
@@ -42,7 +50,8 @@ class MetaMigrationTest {
 
             String m = ph.query("SELECT MODULE_ID FROM Module"), bean = "<Bean BEAN_ID=\"Persistence\" MODULE_ID=\"" + m + "\" BEAN_NAME=\"Persistence\"/>";
             ph.query("INSERT INTO ConfFile VALUES (100, '/conf/Persistence/bean.xml'), (101, '/conf/Persistence/service.xml');INSERT INTO Bean VALUES (5, "
-                    + m + ", 'Persistence');INSERT INTO Service VALUES (9, " + m + ", 'Svc');INSERT INTO ServiceProperties VALUES (11, 9, 'q');"
+                    + m + ", 'Persistence');INSERT INTO BeanInterceptor VALUES (6, 5, 'i');INSERT INTO Service VALUES (9, " + m + ", 'Svc');"
+                    + "INSERT INTO ServiceProperties VALUES (11, 9, 'q');"
                     + "INSERT INTO UVHValues (FILEID, PATTERN) VALUES (101, 'Service:service_id:Old')");
             ph.write("Patch/SP1/main/conf/Persistence/bean.xml", "<b>" + bean + "</b>");
             ph.write("conf/Persistence/bean.xml", "<b>" + bean + "<BeanProperties BEANPROP_ID=\"Persistence-q\" BEAN_ID=\"Persistence\" PROPERTY=\"q\"/></b>");
@@ -50,11 +59,12 @@ class MetaMigrationTest {
             ph.writePatch("conf/mappings.xml", "<mappings><configuration name=\"b\" type=\"do-xml\" class=\"com.adventnet.persistence.XML2DOUpdater\">"
                     + "<file name=\"conf/Persistence/bean.xml\" action=\"4\" preference=\"1\"/></configuration></mappings>");
             assertEquals(1, ph.run("install", M3M4PostProcessor.class.getName()), ph.output);
-            assertEquals("Bean:bean_id:Persistence:100:Bean,BeanProperties:beanprop_id:Persistence-q:100:BeanProperties,Service:service_id:Old:101:Service,"
-                    + "Service:service_id:Svc:101:Service,ServiceProperties:serviceprop_id:Svc-q:101:ServiceProperties", ph.query("SELECT PATTERN, FILEID,"
-                    + " TABLE_NAME FROM UVHValues u LEFT JOIN TableDetails t ON u.TABLE_ID = t.TABLE_ID ORDER BY 1"));
-            assertEquals("5,9,5:q,Bean,BeanProperties", ph.query("SELECT GENVALUES FROM UVHValues WHERE PATTERN IN ('Bean:bean_id:Persistence', 'Service:service_id:Svc')"
-                    + " ORDER BY 1;SELECT b.BEAN_ID, PROPERTY FROM Bean b JOIN BeanProperties p ON b.BEAN_ID = p.BEAN_ID;"
+            assertEquals("Bean:bean_id:Persistence:100:Bean,BeanInterceptor:bean_incp_id:Persistence-i:100:BeanInterceptor,BeanProperties:beanprop_id:Persistence-q:100:"
+                    + "BeanProperties,Service:service_id:Old:101:Service,Service:service_id:Svc:101:Service,ServiceProperties:serviceprop_id:Svc-q:101:ServiceProperties",
+                    ph.query("SELECT PATTERN, FILEID, TABLE_NAME FROM UVHValues u LEFT JOIN TableDetails t ON u.TABLE_ID = t.TABLE_ID ORDER BY 1"));
+            assertEquals("5,6,9,11,5:q,Bean,BeanProperties", ph.query("SELECT GENVALUES FROM UVHValues WHERE PATTERN IN ('Bean:bean_id:Persistence',"
+                    + " 'BeanInterceptor:bean_incp_id:Persistence-i', 'Service:service_id:Svc', 'ServiceProperties:serviceprop_id:Svc-q') ORDER BY 1;"
+                    + "SELECT b.BEAN_ID, PROPERTY FROM Bean b JOIN BeanProperties p ON b.BEAN_ID = p.BEAN_ID;"
                     + "SELECT TABLE_NAME FROM Tabs_Populated_ByXml x JOIN TableDetails t ON x.TABLE_ID = t.TABLE_ID ORDER BY 1"));
 
             assertEquals(1, ph.run("revert", M3M4PreProcessor.class.getName()), ph.output);

@@ -53,10 +53,12 @@ public class SchemaChangeProcessor extends JobProcessor {
                         return false;
                     }
                 }, true);
-                try {
-                    DataModelUpdateUtil.executeAlterTableQueries(atqs, new DefaultDDChangeListener(), true);
-                } catch (MetaDataException e) {
-                    out.append(e.getMessage());
+                for (Object q : List.of(atqs.get(0), new AlterTableQueryImpl("Item", "MISSING", 2))) {
+                    try {
+                        DataModelUpdateUtil.executeAlterTableQueries(List.of(q), new DefaultDDChangeListener(), true);
+                    } catch (MetaDataException e) {
+                        out.append(e.getMessage()).append('\n');
+                    }
                 }
                 Files.writeString(Path.of("out.txt"), out);
                 return 1;

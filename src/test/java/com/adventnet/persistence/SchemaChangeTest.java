@@ -59,13 +59,14 @@ class SchemaChangeTest {
                     + "<table name=\"Tag\">" + col("TAG_ID", "BIGINT") + col("ITEM_ID", "BIGINT") + "<primary-key name=\"Tag_PK\" columns=\"TAG_ID\"/>"
                     + "<foreign-key name=\"Tag_FK\" master=\"Item\" columns=\"ITEM_ID\" references=\"ITEM_ID\"/></table>"));
             assertEquals(1, ph.run("install", SchemaChangeProcessor.class.getName(), "job=dd",
-                    "sql=INSERT INTO Item (ITEM_ID, NAME) VALUES (1, 'a'), (2, 'b')"), ph.output);
+                    "sql=INSERT INTO Item (ITEM_ID, NAME) VALUES (1, 'a')"), ph.output);
             String[] out = Files.readString(ph.file("out.txt").toPath()).split("\n");
             assertEquals("true 0: 1:Item.Item_UK1/5; 2:Cat.Cat_PK/8; 3:Item.Item_IDX1/11; 4:Item.NEWC/1; 5:Item.NAME/2; 6:Item.Item_IDX2/10;"
                     + " 7:Cat.Cat_PK/9; 8:Item.Item_UK2/4; 9:Tag; 10:Item.Item_FK/6; 11:Gone; 12:Item.OLD/3;", out[0]);
             assertEquals(out[1], out[2]);
             assertEquals(out[1], out[3]);
             assertEquals("The default value should be set for adding a non-nullable column. TableName - Item ColumnName - NN", out[4]);
+            assertEquals("Column with this name - MISSING doesnot exists in this table - Item", out[5]);
             assertEquals("Cat.CAT_ID bigint(20) NO -,Cat.NAME varchar(50) NO -,Item.ITEM_ID bigint(20) NO -,Item.CAT_ID bigint(20) YES NULL,"
                     + "Item.NAME varchar(100) YES NULL,Item.NEWC int(11) NO 7,Tag.TAG_ID bigint(20) NO -,Tag.ITEM_ID bigint(20) YES NULL", ph.query(COLUMNS));
             assertEquals("Cat.PRIMARY.CAT_ID,Cat.PRIMARY.NAME,Item.Item_IDX2.NAME,Item.Item_UK2.NAME,Item.Item_UK2.CAT_ID,Item.PRIMARY.ITEM_ID,"

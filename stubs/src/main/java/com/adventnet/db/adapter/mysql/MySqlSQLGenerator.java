@@ -137,7 +137,7 @@ public class MySqlSQLGenerator {
     }
 
     private String type(String dataType, int maxLength) {
-        switch (dataType) {
+        switch (String.valueOf(dataType)) {
             case "CHAR":
             case "SCHAR":
             case "NCHAR":
