@@ -8,45 +8,47 @@ import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** J9 on the test's own mariadbd (data folder, port, socket), never the machine's one on 3306. */
+/** J9: with StartDBServer=true the processors start and stop the product's mariadbd on mysql/data, at a free port (never 3306). */
 class StartStopDBTest {
 
     @Test
-    void startThenStopOwnServer() throws Exception {
-        try (ProductHome ph = new ProductHome(false); ServerSocket probe = new ServerSocket(0)) {
-            String data = "--datadir=" + ph.root + "/data", socket = ph.root + "/db.sock", url = "jdbc:mariadb://localhost:" + probe.getLocalPort() + "/";
-            probe.close();
-            ProcessBuilder install = new ProcessBuilder("mariadb-install-db", "--no-defaults", data, "--user=root", "--auth-root-authentication-method=normal");
+    void processorsStartAndStopTheProductServer() throws Exception {
+        try (ProductHome ph = new ProductHome(false)) {
+            String url;
+            try (ServerSocket probe = new ServerSocket(0)) {
+                url = "jdbc:mariadb://localhost:" + probe.getLocalPort() + "/";
+            }
+            File data = ph.file("mysql/data");
+            ProcessBuilder install = new ProcessBuilder("mariadb-install-db", "--no-defaults", "--datadir=" + data, "--user=root",
+                    "--auth-root-authentication-method=normal");
             assertEquals(0, install.redirectErrorStream(true).redirectOutput(new File(ph.root, "install.log")).start().waitFor());
-            Process server = install.command("/usr/sbin/mariadbd", "--no-defaults", data, "--port=" + probe.getLocalPort(), "--socket=" + socket,
-                    "--user=root").redirectOutput(new File(ph.root, "server.log")).start();
+            new File(data, "j9").mkdir();
+            ph.write("conf/database_params.conf", "url=" + url + "j9\nusername=root\npassword=\nDBName=mysql\nStartDBServer=true\n");
             try {
-                for (int i = 0; !sql(url, "CREATE DATABASE j9").isEmpty(); i++) {
-                    assertTrue(i < 120 && server.isAlive(), "no start");
-                    Thread.sleep(500);
-                }
-                String conf = "url=" + url + "j9\nusername=root\npassword=\nDBName=mysql\nStartDBServer=";
-                ph.write("conf/database_params.conf", conf + "true");
                 assertEquals(1, ph.run("install", StartDBPreProcessor.class.getName()), ph.output);
                 assertEquals("Persistence", sql(url + "j9", "SELECT MODULENAME FROM Module"));
-
-                ph.write("conf/database_params.conf", conf + "false");
                 assertEquals(1, ph.run("install", StopDBPostProcessor.class.getName()), ph.output);
-                assertEquals("1", sql(url, "SELECT 1"), "StartDBServer=false");
-
-                ph.write("conf/database_params.conf", conf + "true");
-                ph.options.add("-Dmysql.socket=" + socket);
-                assertEquals(1, ph.run("install", StopDBPostProcessor.class.getName()), ph.output);
-                assertTrue(server.waitFor(60, TimeUnit.SECONDS), "not stopped");
+                assertTrue(stopped(url), "StopDBPostProcessor.install");
+                assertEquals(1, ph.run("revert", StopDBPostProcessor.class.getName()), ph.output);
+                assertEquals("1", sql(url, "SELECT 1"));
+                assertEquals(1, ph.run("revert", StartDBPreProcessor.class.getName()), ph.output);
+                assertTrue(stopped(url), "StartDBPreProcessor.revert");
             } finally {
-                server.destroy();
-                server.waitFor(60, TimeUnit.SECONDS);
+                sql(url, "SHUTDOWN");
+                stopped(url);
             }
         }
+    }
+
+    /** Waits (at most a minute) until the server at the url no longer answers. */
+    static boolean stopped(String url) throws Exception {
+        for (int i = 0; i < 120 && sql(url, "SELECT 1").equals("1"); i++) {
+            Thread.sleep(500);
+        }
+        return !sql(url, "SELECT 1").equals("1");
     }
 
     /** The first value the statement gives, "" for none, or the exception's text. */

@@ -1,5 +1,6 @@
 package com.adventnet.persistence;
 
+import com.adventnet.db.adapter.mysql.MySqlDBInitializer;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.MetaDataAccess;
@@ -12,21 +13,31 @@ import com.adventnet.persistence.xml.Xml2DoConverter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * Stand-in for the framework's PersistenceInitializer, written for this project from its callers.
  * The settings are the product home's conf/database_params.conf (url, username, password, DBName,
- * StartDBServer). The stand-in starts no database server: initializeDB connects to the one the settings
- * name and, when its database has no tables, does the product's first start (creates and registers the
- * meta tables of conf/meta-dd.xml and the Persistence tables of conf/data-dictionary.xml, with the
- * Persistence module's row); stopDB only ends what is left of a transaction. A module folder's files
+ * StartDBServer). initializeDB, when StartDBServer is true and nothing answers at the url's host and
+ * port, starts MariaDB's mariadbd on the product's database folder &lt;server.home&gt;/mysql/data at that
+ * port (socket, pid file and error log in &lt;server.home&gt;/mysql/; the server outlives this JVM) and
+ * waits until it answers. It then connects and, when the database has no tables, does the product's
+ * first start (creates and registers the meta tables of conf/meta-dd.xml and the Persistence tables of
+ * conf/data-dictionary.xml, with the Persistence module's row). stopDB ends what is left of a
+ * transaction and shuts down the server this JVM started, if any. A module folder's files
  * are conf/&lt;module&gt;/data-dictionary.xml, dynamic-value-handlers.xml and personality-configuration.xml.
  */
 public class PersistenceInitializer {
@@ -36,6 +47,9 @@ public class PersistenceInitializer {
     private static Properties dbProps = null;
 
     private static String confDir = null;
+
+    /** The mariadbd this JVM started, if any. */
+    private static Process server = null;
 
     private static Properties settings() {
         if (dbProps == null) {
@@ -75,6 +89,9 @@ public class PersistenceInitializer {
     public static void initializeDB(String serverConf) throws Exception {
         confDir = serverConf;
         dbProps = null;
+        if (getConfigurationValue("StartDBServer").equalsIgnoreCase("true") && !answers()) {
+            startDBServer();
+        }
         Connection connection = DataAccess.connection();
         try {
             if (DataAccess.value(connection, "SHOW TABLES") == null) {
@@ -83,6 +100,54 @@ public class PersistenceInitializer {
         }
         finally {
             DataAccess.release(connection);
+        }
+    }
+
+    /** The url's host and port (3306 when it names none). */
+    private static InetSocketAddress address() {
+        URI uri = URI.create(settings().getProperty("url").substring("jdbc:".length()));
+        return new InetSocketAddress(uri.getHost(), uri.getPort() == -1 ? 3306 : uri.getPort());
+    }
+
+    private static boolean answers() {
+        try {
+            Socket socket = new Socket();
+            try {
+                socket.connect(address(), 2000);
+                return true;
+            }
+            finally {
+                socket.close();
+            }
+        }
+        catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static void startDBServer() throws Exception {
+        File dir = new File(System.getProperty("server.home", "."), "mysql").getCanonicalFile();
+        File mariadbd = new File("/usr/sbin/mariadbd");
+        for (String path : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
+            if (new File(path, "mariadbd").canExecute()) {
+                mariadbd = new File(path, "mariadbd");
+                break;
+            }
+        }
+        List command = new ArrayList(Arrays.asList(mariadbd.getPath(), "--no-defaults", "--datadir=" + new File(dir, "data"),
+            "--port=" + address().getPort(), "--socket=" + new File(dir, "mysql.sock"), "--pid-file=" + new File(dir, "mysqld.pid"),
+            "--log-error=" + new File(dir, "mysqld.err")));
+        if (System.getProperty("user.name").equals("root")) {
+            command.add("--user=root");
+        }
+        logger.log(Level.INFO, "Starting the database server: " + command);
+        server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "mysqld.out"))).start();
+        for (int i = 0; !answers(); i++) {
+            if (i == 120 || !server.isAlive()) {
+                server.destroy();
+                throw new Exception("The database server did not start, see " + new File(dir, "mysqld.err"));
+            }
+            Thread.sleep(500);
         }
     }
 
@@ -117,6 +182,12 @@ public class PersistenceInitializer {
 
     public static void stopDB() throws Exception {
         DataAccess.getTransactionManager().rollback();
+        if (server != null && server.isAlive()) {
+            Properties props = settings();
+            new MySqlDBInitializer().stopDBServer(new String[] {String.valueOf(address().getPort()), props.getProperty("username"),
+                props.getProperty("password", "")});
+            server.waitFor(60, TimeUnit.SECONDS);
+        }
     }
 
     /** Creates and registers the tables of the module's data-dictionary.xml, in the file's order, under the DD's name. */
