@@ -44,9 +44,6 @@ public class MigrationConfigParser {
 	    Element conf = (Element)confs.item(i);
 	    String name = conf.getAttribute("name");
 	    String type = conf.getAttribute("type");
-	    if(name.equals("") || type.equals("")) {
-		throw new IllegalArgumentException("mappings.xml: a configuration needs a name and a type");
-	    }
 	    confNames.add(name);
 	    confNameVsType.put(name, type);
 	    putIfPresent(confNameVsClass, name, conf, "class");
@@ -68,10 +65,10 @@ public class MigrationConfigParser {
 		String fileName = file.getAttribute("name");
 		files.add(fileName);
 		if(file.hasAttribute("action")) {
-		    fileVsAction.put(fileName, Integer.valueOf(file.getAttribute("action").trim()));
+		    fileVsAction.put(fileName, Integer.valueOf(file.getAttribute("action")));
 		}
 		if(file.hasAttribute("preference")) {
-		    fileVsPreference.put(fileName, Integer.valueOf(file.getAttribute("preference").trim()));
+		    fileVsPreference.put(fileName, Integer.valueOf(file.getAttribute("preference")));
 		}
 		putIfPresent(fileVsPopulator, fileName, file, "populator");
 		putIfPresent(ddFileVsModuleName, fileName, file, "module");

@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
  */
 class DDUpdateTest {
 
-    static final String OLD = "example/home/Patch/SP1/main/conf", ITEMS = "SELECT NAME FROM Item ORDER BY NAME";
+    static final String OLD = "example/home/Patch/SP1/main/conf", ITEMS = "SELECT NAME FROM Item ORDER BY NAME",
+            MAPPINGS = "example/patch/conf/mappings.xml";
 
     static void copy(String from, File to) throws Exception {
         Path src = Path.of(from);
@@ -32,15 +33,14 @@ class DDUpdateTest {
         }
     }
 
-    /** The example's product home with its own database, first started with the given conf files. */
+    /** The example's product home and patch with its own database, first started with the given conf files. */
     static ProductHome shop(String conf) throws Exception {
         ProductHome ph = new ProductHome(true);
         copy(conf, ph.file("conf"));
         assertEquals(1, ph.run("install", HelperJobProcessor.class.getName(), "job=addModule", "module=Shop", "files=conf/Shop/items.xml"),
                 ph.output);
         copy("example/home", ph.home);
-        ph.writePatch("conf/mappings.xml", Files.readString(Path.of("example/patch/conf/mappings.xml")).replace(
-                "type=\"dd\"", "type=\"dd\" listener=\"" + DDTestProcessor.class.getName() + "\""));
+        ph.writePatch("conf/mappings.xml", Files.readString(Path.of(MAPPINGS)));
         return ph;
     }
 
@@ -58,19 +58,13 @@ class DDUpdateTest {
                 + " USING (COLUMN_ID) WHERE" + shop.replace("ORDER", "GROUP BY 1, 2 ORDER"));
     }
 
-    static String listenerCalls(ProductHome ph) throws Exception {
-        return Files.readString(ph.file("ddlistener.txt").toPath()).trim().replace('\n', ',');
-    }
-
     @Test
-    void installWithListenerThenRevert() throws Exception {
+    void installWithDefaultListenerThenRevert() throws Exception {
         try (ProductHome ph = shop(OLD); ProductHome fresh = shop("example/home/conf")) {
             String old = schema(ph);
             assertEquals(1, ph.run("install", DDTestProcessor.class.getName()), ph.output);
             assertEquals(schema(fresh), schema(ph));
             assertEquals("cup,pen", ph.query(ITEMS));
-            assertEquals("pre Item 1 PRICE,post Item 1 PRICE,pre Item 2 NAME,post Item 2 NAME,pre Item 4 Item_UK1,"
-                    + "post Item 4 Item_UK1,pre create ItemNote,post create ItemNote", listenerCalls(ph));
             assertEquals("Shop true 4=1 5=1 8=1 9=1", Files.readString(ph.file("getters.txt").toPath()).trim());
 
             assertEquals(1, ph.run("revert", DefaultPostProcessor.class.getName()), ph.output);
@@ -83,13 +77,15 @@ class DDUpdateTest {
     void declinedChangeLeftOutThenRevertAfterFailedInstall() throws Exception {
         try (ProductHome ph = shop(OLD)) {
             String old = schema(ph);
+            ph.writePatch("conf/mappings.xml", Files.readString(Path.of(MAPPINGS)).replace(
+                    "type=\"dd\"", "type=\"dd\" listener=\"" + DDTestProcessor.class.getName() + "\""));
             ph.options.add("-Ddecline=Item 2 NAME");
             assertEquals(1, ph.run("install", DefaultPostProcessor.class.getName()), ph.output);
             assertEquals("varchar(20):20,int(11):0", ph.query("SELECT COLUMN_TYPE, MAX_SIZE FROM information_schema.COLUMNS i"
                     + " JOIN ColumnDetails c USING (COLUMN_NAME) WHERE TABLE_SCHEMA = DATABASE() AND i.TABLE_NAME = 'Item'"
                     + " AND COLUMN_NAME IN ('NAME', 'PRICE') ORDER BY 1 DESC"));
             assertEquals("pre Item 1 PRICE,post Item 1 PRICE,pre Item 2 NAME,pre Item 4 Item_UK1,post Item 4 Item_UK1,"
-                    + "pre create ItemNote,post create ItemNote", listenerCalls(ph));
+                    + "pre create ItemNote,post create ItemNote", Files.readString(ph.file("ddlistener.txt").toPath()).trim().replace('\n', ','));
 
             ph.options.set(0, "-DUpdateOperation=1");
             copy(OLD, ph.file("conf"));

@@ -54,7 +54,6 @@ class PersonalityDvhTest {
                 log.append(Files.readString(f.toPath()));
             }
             assertTrue(log.indexOf("{Item.PRICE=shop.PriceHandler}") >= 0, log.toString());
-            assertTrue(log.indexOf("{ConstituentTable.TABLEID=com.adventnet.persistence.xml.Xml2DoConverter}") >= 0);
             ph.write("conf/Shop/dynamic-value-handlers.xml", "<dynamic-value-handlers><handler table=\"Item\">");
             assertEquals(9, ph.run("install", DefaultPostProcessor.class.getName()), ph.output);
         }

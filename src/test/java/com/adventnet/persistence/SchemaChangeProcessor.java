@@ -62,22 +62,6 @@ public class SchemaChangeProcessor extends JobProcessor {
                 }
                 Files.writeString(Path.of("out.txt"), out);
                 return 1;
-            case "tx":
-                for (int i = 1; i <= 2; i++) {
-                    DataAccess.getTransactionManager().begin();
-                    Row row = new Row("Cat");
-                    row.set("CAT_ID", Long.valueOf(i));
-                    row.set("NAME", "c" + i);
-                    DataObject d = new WritableDataObject();
-                    d.addRow(row);
-                    DataAccess.add(d);
-                    if (i == 1) {
-                        DataAccess.getTransactionManager().rollback();
-                    } else {
-                        DataAccess.getTransactionManager().commit();
-                    }
-                }
-                return 1;
             default:
                 return 5;
         }

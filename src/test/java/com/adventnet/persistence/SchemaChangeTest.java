@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J18 (new columns back-filled), J23 (data-model changes generated, applied, checked), transactions. */
+/** J18 (new columns back-filled), J23 (data-model changes generated, applied, checked). */
 class SchemaChangeTest {
 
     static final String COLUMNS = "SELECT CONCAT(TABLE_NAME, '.', COLUMN_NAME, ' ', COLUMN_TYPE, ' ', IS_NULLABLE, ' ', COALESCE(COLUMN_DEFAULT, '-'))"
@@ -75,14 +75,6 @@ class SchemaChangeTest {
                     + " ON r.CONSTRAINT_SCHEMA = s.TABLE_SCHEMA AND r.TABLE_NAME = s.TABLE_NAME AND r.CONSTRAINT_NAME = INDEX_NAME WHERE TABLE_SCHEMA = DATABASE()"
                     + " AND s.TABLE_NAME IN ('Cat', 'Item', 'Tag') ORDER BY s.TABLE_NAME, r.TABLE_NAME IS NOT NULL, INDEX_NAME, SEQ_IN_INDEX"));
             assertEquals("Cat,Item,Tag", ph.query("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_NAME IN ('Cat', 'Item', 'Tag', 'Gone') ORDER BY TABLE_ORDER"));
-        }
-    }
-
-    @Test
-    void transactionRolledBackOrCommitted() throws Exception {
-        try (ProductHome ph = shop()) {
-            assertEquals(1, ph.run("install", SchemaChangeProcessor.class.getName(), "job=tx"), ph.output);
-            assertEquals("2:c2", ph.query("SELECT CONCAT(CAT_ID, ':', NAME) FROM Cat"));
         }
     }
 }

@@ -1,14 +1,11 @@
 package com.adventnet.persistence.internal;
 
 /**
- * Stand-in for the framework's Operation, written for this project from its callers: keeps the name of
- * the operation handler the framework is started with.
+ * Stand-in for the framework's Operation, written for this project from its callers: the framework is
+ * started with the name of an operation handler, which the stand-in does not use.
  */
 public class Operation {
 
-    private static String operationHandler;
-
     public static void setOperationHandler(String handlerName) {
-        operationHandler = handlerName;
     }
 }

@@ -13,25 +13,13 @@ import java.net.URL;
 public class ConfUrlInfo {
 
     private String moduleName;
-    private Long moduleId;
-    private URL serverDir;
 
     public ConfUrlInfo(String moduleName, Long moduleId, URL serverDir) {
         this.moduleName = moduleName;
-        this.moduleId = moduleId;
-        this.serverDir = serverDir;
     }
 
     public String getModuleName() {
         return moduleName;
-    }
-
-    public Long getModuleId() {
-        return moduleId;
-    }
-
-    public URL getServerDir() {
-        return serverDir;
     }
 
     public static String getRelativePath(String path) {

@@ -23,9 +23,6 @@ public class ColumnDefinition {
     private AllowedValues allowedValues;
     private UniqueValueGeneration uniqueValueGeneration;
 
-    public ColumnDefinition() {
-    }
-
     public ColumnDefinition(String tableName, String columnName) {
         this.tableName = tableName;
         this.columnName = columnName;
@@ -35,16 +32,8 @@ public class ColumnDefinition {
         return tableName;
     }
 
-    public void setTableName(String tableName) {
-        this.tableName = tableName;
-    }
-
     public String getColumnName() {
         return columnName;
-    }
-
-    public void setColumnName(String columnName) {
-        this.columnName = columnName;
     }
 
     public String getDataType() {

@@ -35,10 +35,6 @@ public class TableDefinition {
         this.description = description;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
