@@ -100,7 +100,7 @@ public class DataModelUpdateUtil
         DataDictionaryParser ddParser = null;
         if (!ddURL.getFile().endsWith("dd-files.xml"))
         {
-            ddURL.openStream();
+            ddURL.openStream().close();
             document = getDocumentForDD(ddURL);
             ddParser = new DataDictionaryParser(document, ddURL.toString());
             ddParser.parseDocument();
@@ -155,18 +155,29 @@ public class DataModelUpdateUtil
         String tableName = newtabdef.getTableName();
         TableDefinition oldtabdef = MetaDataUtil
             .getTableDefinitionByName(tableName);
-        List atqs = getAlterTableQueries_ToRemoveAllChildFKs(
-            getListFromArray(alterQueries, DELETE_UK), getListFromArray(
-                alterQueries, DELETE_FK));
-
         alterUKS(alterQueries, revertQueries, oldtabdef, newtabdef);
         alterIDXS(alterQueries, revertQueries, oldtabdef, newtabdef);
 
-        atqs = getAlterTableQueries_ToRemoveAllChildFKs(getListFromArray(
-            alterQueries, DELETE_PK), getListFromArray(alterQueries,
-            DELETE_FK));
+        List atqs = getAlterTableQueries_ToRemoveAllChildFKs(
+            getListFromArray(alterQueries, DELETE_UK), getListFromArray(
+                alterQueries, DELETE_FK));
+        getListFromArray(alterQueries, DELETE_FK).addAll(atqs);
 
         alterPK(alterQueries, revertQueries, oldtabdef, newtabdef);
+
+        List pkATQs = getAlterTableQueries_ToRemoveAllChildFKs(getListFromArray(
+            alterQueries, DELETE_PK), getListFromArray(alterQueries,
+            DELETE_FK));
+        getListFromArray(alterQueries, DELETE_FK).addAll(pkATQs);
+        atqs.addAll(pkATQs);
+        // the child foreign keys dropped with the keys they refer to are added again after them
+        for (Iterator iterator = atqs.iterator(); iterator.hasNext();)
+        {
+            AlterTableQuery atq = (AlterTableQuery) iterator.next();
+            getListFromArray(alterQueries, ADD_FK).add(getATQForAddFK(MetaDataUtil
+                .getTableDefinitionByName(atq.getTableName())
+                .getForeignKeyDefinitionByName(atq.getConstraintName())));
+        }
         alterFKS(alterQueries, revertQueries, oldtabdef, newtabdef);
         alterColumns(alterQueries, revertQueries, oldtabdef, newtabdef);
         logger.log(Level.INFO, "Modify Column List :: " + alterQueries);
@@ -483,9 +494,9 @@ public class DataModelUpdateUtil
                         && System.getProperty("UpdateOperation").equals(
                             String.valueOf(2)))
                     {
-                        // a reduced size is ignored and the column is skipped
+                        // a reduced size is ignored and the column keeps its size
                         atq.setMaxLength(oldColDef.getMaxLength());
-                        continue;
+                        revATQ.setMaxLength(oldColDef.getMaxLength());
                     }
                     else
                     {
@@ -745,8 +756,11 @@ public class DataModelUpdateUtil
         {
             AlterTableQuery dropPKQry = (AlterTableQuery) pkATQ_Iterator.next();
             String tableName = dropPKQry.getTableName();
-            List colNames = MetaDataUtil.getTableDefinitionByName(tableName)
-                .getPrimaryKey().getColumnList();
+            TableDefinition tabDef = MetaDataUtil.getTableDefinitionByName(tableName);
+            // operation 5 drops a unique key, operation 8 the primary key
+            List colNames = dropPKQry.getOperationType() == 5 ? tabDef
+                .getUniqueKeyDefinitionByName(dropPKQry.getConstraintName())
+                .getColumns() : tabDef.getPrimaryKey().getColumnList();
             List referringFKs = MetaDataUtil
                 .getReferringForeignKeyDefinitions(tableName);
 
@@ -770,7 +784,15 @@ public class DataModelUpdateUtil
                         .getColumnName();
                     referrencedCols.add(refColName);
                 }
-                if (colNames.equals(referrencedCols))
+                boolean isFKListed = false;
+                for (Iterator iterator = ignoreFK_AltQrs.iterator(); !isFKListed
+                    && iterator.hasNext();)
+                {
+                    AlterTableQuery fkATQ = (AlterTableQuery) iterator.next();
+                    isFKListed = fkATQ.getTableName().equals(slaveTableName)
+                        && fkATQ.getConstraintName().equals(fkd.getName());
+                }
+                if (colNames.equals(referrencedCols) && !isFKListed)
                 {
                     // operation 7 drops a foreign key
                     AlterTableQuery atq = new AlterTableQueryImpl(slaveTableName, 7);
@@ -1149,7 +1171,7 @@ public class DataModelUpdateUtil
                 {
                     getListFromArray(dataList, ADD_FK).add(getATQForAddFK(newFK));
                     getListFromArray(revertList, DELETE_FK).add(
-                        getATQForAddFK(newFK));
+                        getATQForDeleteFK(newFK));
                     continue;
                 }
 
@@ -1167,7 +1189,7 @@ public class DataModelUpdateUtil
                     AlterTableQuery delfk = getATQForDeleteFK(oldFK);
                     delfk.setIsExecutable(needsExecInDB);
                     getListFromArray(dataList, DELETE_FK).add(delfk);
-                    AlterTableQuery delfk1 = getATQForDeleteFK(oldFK);
+                    AlterTableQuery delfk1 = getATQForAddFK(oldFK);
                     delfk1.setIsExecutable(needsExecInDB);
                     getListFromArray(revertList, ADD_FK).add(delfk1);
                 }
@@ -1201,7 +1223,7 @@ public class DataModelUpdateUtil
                     getListFromArray(dataList, DELETE_FK)
                         .add(getATQForDeleteFK(oldFK));
                     getListFromArray(revertList, ADD_FK).add(
-                        getATQForDeleteFK(oldFK));
+                        getATQForAddFK(oldFK));
                 }
             }
         }
@@ -1210,7 +1232,8 @@ public class DataModelUpdateUtil
     private static boolean isUKModified(UniqueKeyDefinition oldUK,
         UniqueKeyDefinition newUK)
     {
-        return !oldUK.getName().equals(newUK.getName())
+        return !oldUK.getName().equals(
+            newUK.getName().length() > 30 ? newUK.getName().substring(0, 30) : newUK.getName())
             || !oldUK.getColumns().containsAll(newUK.getColumns())
             || !newUK.getColumns().containsAll(oldUK.getColumns());
     }
@@ -1261,7 +1284,7 @@ public class DataModelUpdateUtil
                 {
                     getListFromArray(dataList, ADD_UK).add(getATQForAddUK(newDef, newUK));
                     getListFromArray(revertList, DELETE_UK).add(
-                        getATQForAddUK(newDef, newUK));
+                        getATQForDeleteUK(newDef, newUK));
                     getListFromArray(dataList, DELETE_UK).add(
                         getATQForDeleteUK(oldDef, oldUK));
                     getListFromArray(revertList, ADD_UK).add(
@@ -1306,7 +1329,8 @@ public class DataModelUpdateUtil
     private static boolean isIDXModified(IndexDefinition oldIDX,
         IndexDefinition newIDX)
     {
-        return !oldIDX.getName().equals(newIDX.getName())
+        return !oldIDX.getName().equals(
+            newIDX.getName().length() > 30 ? newIDX.getName().substring(0, 30) : newIDX.getName())
             || !oldIDX.getColumns().containsAll(newIDX.getColumns())
             || !newIDX.getColumns().containsAll(oldIDX.getColumns());
     }
@@ -1357,7 +1381,7 @@ public class DataModelUpdateUtil
                 {
                     getListFromArray(dataList, ADD_IDX).add(getATQForAddIDX(newDef, newIDX));
                     getListFromArray(revertList, DELETE_IDX).add(
-                        getATQForAddIDX(newDef, newIDX));
+                        getATQForDeleteIDX(newDef, newIDX));
                     getListFromArray(dataList, DELETE_IDX).add(
                         getATQForDeleteIDX(oldDef, oldIDX));
                     getListFromArray(revertList, ADD_IDX).add(

@@ -25,7 +25,9 @@ public class PostMigrationUpdatorForRevert implements PrePostProcessInterface
     		if(f.exists())
       		{	
 	    		JarFile jar = new JarFile(backUpDir+"/lib/AdvPersistence.jar");
-	    		if(jar.getJarEntry("com/adventnet/db/persistence/metadata/conf/data-dictionary.xml")!= null)
+	    		boolean hasDD = jar.getJarEntry("com/adventnet/db/persistence/metadata/conf/data-dictionary.xml")!= null;
+	    		jar.close();
+	    		if(hasDD)
 	   		    {
 	    		  JarExtract.extract(System.getProperty("server.dir")+"/" ,backUpDir+"/lib/AdvPersistence.jar","com/adventnet/db/persistence/metadata/conf/data-dictionary.xml");
 	     		  JarUpdate.update(System.getProperty("server.dir")+"/lib/AdvPersistence.jar", "com/adventnet/db/persistence/metadata/conf/data-dictionary.xml");

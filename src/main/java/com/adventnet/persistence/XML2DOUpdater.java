@@ -291,6 +291,7 @@ public class XML2DOUpdater implements XmlUpdator{
 		ZipFile jf = new ZipFile(absFile); 
 		String jfEntry = fileLoc.substring(index+2);
 		ZipEntry entry = jf.getEntry(jfEntry);
+		jf.close();
 		if(entry != null){
 		    URL url = new URL("jar", "", absFile.toURL()+fileLoc.substring(index));
 		    return parseXML(url, cfRow, map);
@@ -730,7 +731,7 @@ public class XML2DOUpdater implements XmlUpdator{
     public boolean removeXml(String fileToBeUpdated, PrePostDOXMLChange doXmlChangeListener) throws Exception{
 	Xml2DoConverter xmlToDo=new Xml2DoConverter();
         Map patternValues = getPatternValues(fileToBeUpdated);
-	DataObject data = xmlToDo.transform((new File(new File(fileToBeUpdated).getAbsolutePath())).toURL(), true, patternValues);
+	DataObject data = xmlToDo.transform((new File(new File(System.getProperty("server.dir") + "/" + fileToBeUpdated).getAbsolutePath())).toURL(), true, patternValues);
         DataObject newDO = (DataObject)data.clone();
         ((WritableDataObject)newDO).clearOperations();
         Iterator iterator = newDO.getRows(null);

@@ -96,6 +96,8 @@ class DoXmlUpdateTest {
                     + " JOIN ConfFile f ON u.FILEID = f.FILEID WHERE URL = '/conf/Shop/items.xml' ORDER BY PATTERN"));
             assertTrue(Files.readString(ph.file("populated.xml").toPath()).contains("NAME=\"box\""));
 
+            ph.workDir = ph.file("bin");
+            ph.options.add("-Dserver.home=..");
             assertEquals(1, ph.run("revert", DefaultPostProcessor.class.getName()), ph.output);
             assertEquals("ink:5,mug:7,pen:10", ph.query(ITEMS));
             assertEquals(ids, ph.query("SELECT i.ITEM_ID, NOTE_ID FROM Item i JOIN ItemNote n ON i.ITEM_ID = n.ITEM_ID"));

@@ -33,6 +33,8 @@ public class ProductHome implements AutoCloseable {
     public String patchVersion = "SP1", context = "main";
     /** Extra JVM options for the child, e.g. "-DUpdateOperation=1". */
     public final List<String> options = new ArrayList<>();
+    /** The child's working directory when not the product home, e.g. its bin folder with "-Dserver.home=..". */
+    public File workDir;
     /** The last run's output (stdout and stderr) and its "error: " line, if any. */
     public String output, error;
 
@@ -116,7 +118,7 @@ public class ProductHome implements AutoCloseable {
                 "patchversion=" + patchVersion, "context=" + context));
         cmd.addAll(Arrays.asList(keyValues));
         File out = new File(root, "run.out");
-        Process process = new ProcessBuilder(cmd).directory(home).redirectErrorStream(true).redirectOutput(out).start();
+        Process process = new ProcessBuilder(cmd).directory(workDir == null ? home : workDir).redirectErrorStream(true).redirectOutput(out).start();
         if (!process.waitFor(5, TimeUnit.MINUTES)) {
             process.destroyForcibly();
         }

@@ -77,4 +77,21 @@ class SchemaChangeTest {
             assertEquals("Cat,Item,Tag", ph.query("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_NAME IN ('Cat', 'Item', 'Tag', 'Gone') ORDER BY TABLE_ORDER"));
         }
     }
+
+    @Test
+    void referredKeysChangedChildForeignKeysDroppedAndAddedAgain() throws Exception {
+        try (ProductHome ph = new ProductHome(true)) {
+            String item = "<table name=\"Item\">" + col("ITEM_ID", "BIGINT") + col("CAT_ID", "BIGINT") + col("CAT_NAME", "CHAR")
+                    + "<primary-key name=\"Item_PK\" columns=\"ITEM_ID\"/><foreign-key name=\"Item_FK1\" master=\"Cat\" columns=\"CAT_ID\" references=\"CAT_ID\"/>"
+                    + "<foreign-key name=\"Item_FK2\" master=\"Cat\" columns=\"CAT_NAME\" references=\"NAME\"/></table>";
+            ph.write("conf/Shop/data-dictionary.xml", dd(cat("CAT_ID").replace("</table>", "<unique-key name=\"Cat_UK\" columns=\"NAME\"/></table>") + item));
+            ph.write("new-dd.xml", dd(cat("CAT_ID").replace("Cat_PK", "Cat_PK1").replace("</table>", "<unique-key name=\"Cat_UK1\" columns=\"NAME\"/></table>") + item));
+            assertEquals(1, ph.run("install", SchemaChangeProcessor.class.getName(), "job=dd",
+                    "sql=INSERT INTO Cat VALUES (1, 'x');INSERT INTO Item VALUES (1, 1, 'x')"), ph.output);
+            assertEquals("Item_FK1:Cat,Item_FK2:Cat", ph.query("SELECT CONSTRAINT_NAME, REFERENCED_TABLE_NAME FROM information_schema.REFERENTIAL_CONSTRAINTS"
+                    + " WHERE CONSTRAINT_SCHEMA = DATABASE() AND TABLE_NAME = 'Item' ORDER BY 1"));
+            assertEquals("Cat_PK1:PK,Cat_UK1:UK,Item_FK1:FK,Item_FK2:FK,Item_PK:PK", ph.query("SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM ConstraintDefinition"
+                    + " WHERE CONSTRAINT_NAME LIKE 'Cat%' OR CONSTRAINT_NAME LIKE 'Item%' ORDER BY 1"));
+        }
+    }
 }
