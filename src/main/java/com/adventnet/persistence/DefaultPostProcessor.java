@@ -298,6 +298,8 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
 			PersistenceInitializer.stopDB();
 		    }
 		    catch(Exception e) {
+			System.out.println("Error occured While StopDB :: ");
+			e.printStackTrace();
 		    }
 		}
 

@@ -52,7 +52,10 @@ public class M3M4PreProcessor extends DefaultPreProcessor
         catch(Exception e)
         {
             e.printStackTrace();
-			errorMessage = "Error Occurred while Update MetaDD Changes";
+			if(returnVal != 9)
+			{
+				errorMessage = "Error Occurred while Update MetaDD Changes";
+			}
             returnVal = 9;
         }
 
@@ -88,6 +91,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -148,7 +152,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
                 System.out.println("SQL :: "+sql);
                 sql = UpdateManagerUtil.getDBSpecificSQL(sql);
                 stmt.execute(sql);
-                File file = new File(((!new File(".").getCanonicalPath().endsWith("bin") && !(new File(".").getCanonicalPath().endsWith("bin/")))? "./conf/CustomView/customview-service-providers.xml":".."));
+                File file = new File(((!new File(".").getCanonicalPath().endsWith("bin") && !(new File(".").getCanonicalPath().endsWith("bin/")))? "./conf/CustomView/customview-service-providers.xml":"../conf/CustomView/customview-service-providers.xml"));
                 if(file.exists())
                 {
                     file.delete();
@@ -158,7 +162,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
                 System.out.println("SQL :: "+sql);
                 sql = UpdateManagerUtil.getDBSpecificSQL(sql);
                 stmt.execute(sql);
-                file = new File(((!new File(".").getCanonicalPath().endsWith("bin") && !(new File(".").getCanonicalPath().endsWith("bin/")))? "./conf/Persistence/error-codes.xml":".."));
+                file = new File(((!new File(".").getCanonicalPath().endsWith("bin") && !(new File(".").getCanonicalPath().endsWith("bin/")))? "./conf/Persistence/error-codes.xml":"../conf/Persistence/error-codes.xml"));
                 if(file.exists())
                 {
                     file.delete();

@@ -3,6 +3,7 @@ package com.adventnet.persistence;
 import com.adventnet.db.api.RelationalAPI;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -83,7 +84,10 @@ public class M4ToM4_6PreProcessor extends DefaultPreProcessor
             if (operation == 1)
             {
 				File updateFile = new File(System.getProperty("server.dir")+"/"+System.getProperty("backUpDir")+"/PreInstall/updatemanager/auth-conf.xml");
-				updateFile.renameTo(new File(System.getProperty("server.conf")+"/Authentication/auth-conf.xml"));
+				if(!updateFile.renameTo(new File(System.getProperty("server.conf")+"/Authentication/auth-conf.xml")))
+				{
+					throw new IOException("Unable to move " + updateFile + " to the Authentication conf directory");
+				}
 
                 c = relAPI.getConnection();
                 stmt = c.createStatement();

@@ -484,12 +484,25 @@ public class M4_2ToM4_3PostProcessor implements PrePostProcessInterface {
 		tableList.add("Int_Obj_Expr");
 		tableList.add("Integral_DataObj_Vars");
 		tableList.add("Integral_Row_Count");
-		tableList.add("Str_Deriv_Num_Vars");		
+		tableList.add("Integral_Agg_Vars");
+		tableList.add("Str_Deriv_Int_Vars");		
 		tableList.add("Group_Count");
 		tableList.add("Start_End_Count");
 		
 		String pidxTable = "Expressions_PIDX";
 		String pidxTable_tableName = "TABLE_NAME";
+		
+		Enumeration enu = tableModHash.keys();
+		while(enu.hasMoreElements()){
+			String sTableName = (String) enu.nextElement();
+			String dTableName = (String) tableModHash.get(sTableName);
+			
+			UpdateQuery query = new UpdateQueryImpl(pidxTable);
+			Criteria criteria = new Criteria(new Column(pidxTable,pidxTable_tableName),sTableName,0);
+			query.setCriteria(criteria);
+			query.setUpdateColumn(pidxTable_tableName,dTableName);
+			DataAccess.update(query);	
+		}		
 		
 		// 8: in
 		Criteria cr = new Criteria(new Column(pidxTable,pidxTable_tableName),tableList.toArray(),8);
@@ -507,18 +520,6 @@ public class M4_2ToM4_3PostProcessor implements PrePostProcessInterface {
 		}
 		
 		DataAccess.add(dataObject);
-		
-		Enumeration enu = tableModHash.keys();
-		while(enu.hasMoreElements()){
-			String sTableName = (String) enu.nextElement();
-			String dTableName = (String) tableModHash.get(sTableName);
-			
-			UpdateQuery query = new UpdateQueryImpl(pidxTable);
-			Criteria criteria = new Criteria(new Column(pidxTable,pidxTable_tableName),sTableName,0);
-			query.setCriteria(criteria);
-			query.setUpdateColumn(pidxTable_tableName,dTableName);
-			DataAccess.update(query);	
-		}		
 		
 	}
 	private String getDBSpecificSQL(String sql){

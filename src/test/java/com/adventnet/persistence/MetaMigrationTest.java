@@ -42,8 +42,17 @@ class MetaMigrationTest {
             try (ServerSocket held = new ServerSocket(0)) {
                 ph.write("bin/.lock", held.getLocalPort() + "\n");
                 assertEquals(9, ph.run("install", M3M4PreProcessor.class.getName()), ph.output);
+                assertEquals("DBPort is already in use. Hence free the port.", ph.error);
             }
+            ph.writePatch("conf/mappings.xml", "<mappings>");
+            assertEquals(9, ph.run("install", M3M4PreProcessor.class.getName()), ph.output);
+            assertEquals("", ph.query(column("TABLE_ORDER")));
+            ph.writePatch("conf/mappings.xml", "<mappings/>");
+            ph.workDir = ph.file("bin");
+            ph.options.add("-Dserver.home=..");
             assertEquals(1, ph.run("install", M3M4PreProcessor.class.getName()), ph.output);
+            ph.workDir = null;
+            ph.options.clear();
             assertEquals("bigint(20),0", ph.query(ORDER));
             assertEquals("CHAR,SBLOB,SCHAR,varchar(100)", ph.query(types + ";SELECT * FROM CustomViewServiceProviders;SELECT * FROM AdventNetErrorCode"));
             assertFalse(providers.exists() || codes.exists());
@@ -92,6 +101,8 @@ class MetaMigrationTest {
                 + " MAX_SIZE, DISPLAY_NAME" + DATA_TYPE + "'NAME_COLUMN'";
         try (ProductHome ph = old("ALTER TABLE ColumnDetails DROP NAME_COLUMN;DELETE FROM ColumnDetails WHERE COLUMN_NAME = 'NAME_COLUMN'")) {
             ph.write("conf/Authentication/auth-conf.xml", "old");
+            assertEquals(9, ph.run("install", M4ToM4_6PreProcessor.class.getName()), ph.output);
+            assertEquals("", ph.query(added));
             ph.write("Patch/SP1/main/PreInstall/updatemanager/auth-conf.xml", "new");
             assertEquals(1, ph.run("install", M4ToM4_6PreProcessor.class.getName()), ph.output);
             assertEquals("varchar(30),1:CHAR:1:0:30:NAME_COLUMN", ph.query(added));

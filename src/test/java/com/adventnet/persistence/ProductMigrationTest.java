@@ -116,7 +116,7 @@ class ProductMigrationTest {
                     "SELECT CONSTRAINT_NAME, REFERENCED_TABLE_NAME FROM information_schema.REFERENTIAL_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = DATABASE()"
                     + " AND CONSTRAINT_NAME LIKE '%Count%' ORDER BY 1"));
             assertEquals("0:0", count(ph, List.of("Group_Countbck", "Start_End_Countbck")));
-            assertEquals("1:Integral_Variables,2:Int_Expr_Opr_Expr,3:Group_Count,3:Integral_Expressions",
+            assertEquals("1:Integral_Expressions,1:Integral_Variables,2:Int_Expr_Opr_Expr,3:Group_Count,3:Integral_Expressions",
                     ph.query("SELECT * FROM Expressions_PIDX ORDER BY 1, 2"));
             TreeMap<Object, String> expected = new TreeMap<>(Map.of("Other_Pers", "Expressions_PIDX"));
             for (Object p : M4_2ToM4_3PostProcessor.modifyPersList) {
