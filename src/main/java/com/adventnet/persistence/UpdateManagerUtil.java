@@ -42,7 +42,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -197,6 +196,9 @@ public class UpdateManagerUtil {
     while(iterator.hasNext()){
       String confName = (String)iterator.next();
       if(confNameVsType.get(confName).equals("dd")){
+        preChange = null;
+        postChange = null;
+        listener = null;
         String ddupdatorname = (String)confNameVsClass.get(confName);
         String prechangename = (String)confNameVsPreClass.get(confName);
         String postchangename = (String)confNameVsPostClass.get(confName);  
@@ -310,7 +312,15 @@ public class UpdateManagerUtil {
   
   public static Properties getConfigurationProps(String confName)
   {
-    return (Properties)Collections.unmodifiableCollection((Collection)confNameVsType.get(confName));
+    Properties props = new Properties();
+    String[] keys = {"type", "class", "pre-class", "post-class", "listener"};
+    HashMap[] maps = {confNameVsType, confNameVsClass, confNameVsPreClass, confNameVsPostClass, confNameVsListenerClass};
+    for(int i = 0; i < keys.length; i++) {
+      if(maps[i].get(confName) != null) {
+        props.setProperty(keys[i], (String)maps[i].get(confName));
+      }
+    }
+    return props;
   }
   
   public static List getConfigurationList(String confName) {
@@ -546,6 +556,7 @@ public class UpdateManagerUtil {
       {
         UpdateManagerProps = new Properties();
         UpdateManagerProps.load(inputStream);
+        inputStream.close();
       }
 
       return true;
@@ -694,6 +705,7 @@ public class UpdateManagerUtil {
         boolean success = file.renameTo(new File(dir, file.getName()));
         if(!success){
           logger.log(Level.INFO,"File is not Moved Properly fileName :: "+fileName) ; 
+          throw new IOException("File is not Moved Properly fileName :: "+fileName);
         }
         else { 
           logger.log(Level.INFO,"File :: ["+fileName+"] moved sucessfully to old directory.");
@@ -756,6 +768,7 @@ public class UpdateManagerUtil {
       return false;
     }
     JarEntry entry = jar.getJarEntry(entryNameWithPackage);
+    jar.close();
     if(entry == null )
     {
       return false;
@@ -771,6 +784,7 @@ public class UpdateManagerUtil {
       return false;
     }
     ZipEntry entry = zip.getEntry(entryNameWithPackage);
+    zip.close();
     if(entry == null )
     {
       return false;
@@ -791,10 +805,10 @@ public class UpdateManagerUtil {
         if( m[2] == 1 ){
           atq.setMaxLength(alterTableQuery.getMaxLength());
         }
-        else if( m[5]==1){
+        if( m[5]==1){
           atq.setUnique(alterTableQuery.isUnique());
         }
-        else if( m[3]==1 ){
+        if( m[3]==1 ){
           atq.setDefaultValue(alterTableQuery.getDefaultValue());
         }
       }
@@ -991,12 +1005,14 @@ public class UpdateManagerUtil {
     JarFile jar = new JarFile(updateJar);
     if(jar.getEntry("conf/ppm.properties") == null)
     {
+      jar.close();
       return true;
     }
     InputStream stream = jar.getInputStream(jar.getEntry("conf/ppm.properties"));
     Properties props = new Properties();
     props.load(stream);
     stream.close();
+    jar.close();
     String uninstall = props.getProperty("uninstall" );
     if( uninstall == null || uninstall.equals("true") ){
       return true;
@@ -1208,6 +1224,7 @@ public class UpdateManagerUtil {
         BufferedReader br = new BufferedReader(new FileReader(lockFile));
         if(br != null) {
           String dataRead = br.readLine();
+          br.close();
           port = Integer.parseInt(dataRead);
           boolean isPortFree = Starter.isPortFree(port);
           if(!isPortFree) {
@@ -1444,7 +1461,7 @@ public class UpdateManagerUtil {
 	
 	  public void write(int b)
 	  {
-	    logger.log(Level.INFO, String.valueOf(b));
+	    logger.log(Level.INFO, String.valueOf((char)b));
 	  }
 	
 	  public void write(byte buff[], int off, int len)

@@ -74,6 +74,17 @@ class DDUpdateTest {
     }
 
     @Test
+    void eachDDConfigurationGetsItsOwnClasses() throws Exception {
+        try (ProductHome ph = new ProductHome(false)) {
+            String dd = DDUpdator.class.getName(), test = DDTestProcessor.class.getName();
+            ph.writePatch("conf/mappings.xml", "<mappings><configuration name=\"a\" type=\"dd\" class=\"" + dd + "\" listener=\"" + test
+                    + "\" pre-class=\"" + test + "\" post-class=\"" + test + "\"/><configuration name=\"b\" type=\"dd\" class=\"" + dd + "\"/></mappings>");
+            String expect = "a dd " + dd + " " + test + " " + test + " " + test + ";b dd " + dd + " " + DefaultDDChangeListener.class.getName() + " null null;";
+            assertEquals(1, ph.run("install", HelperJobProcessor.class.getName(), "job=mappings", "expect=" + expect), ph.output);
+        }
+    }
+
+    @Test
     void declinedChangeLeftOutThenRevertAfterFailedInstall() throws Exception {
         try (ProductHome ph = shop(OLD)) {
             String old = schema(ph);

@@ -26,6 +26,18 @@ public class HelperJobProcessor extends JobProcessor {
                 UpdateManagerUtil.loadMigrationMappings(getClass().getClassLoader().getResourceAsStream("conf/mappings.xml"));
                 UpdateManagerUtil.move(p.getProperty("from"), p.getProperty("to"));
                 return 1;
+            case "mappings": // each configuration's type, class, listener and pre/post change classes, compared with "expect"
+                UpdateManagerUtil.loadMigrationMappings(getClass().getClassLoader().getResourceAsStream("conf/mappings.xml"));
+                errorMsg = "";
+                for (Object c : UpdateManagerUtil.getConfigurationNames()) {
+                    Properties props = UpdateManagerUtil.getConfigurationProps((String) c);
+                    errorMsg += c + " " + props.getProperty("type") + " " + props.getProperty("class") + " " + props.getProperty("listener");
+                    for (Object o : new Object[] {UpdateManagerUtil.getPreDDChangeListener((String) c), UpdateManagerUtil.getPostDDChangeListener((String) c)}) {
+                        errorMsg += " " + (o == null ? null : o.getClass().getName());
+                    }
+                    errorMsg += ";";
+                }
+                return answer(errorMsg.equals(p.getProperty("expect")));
             case "isPatchVersionsUninstall":
                 return answer(UpdateManagerUtil.isPatchVersionsUninstall(p,
                         getClass().getClassLoader().getResourceAsStream("conf/ppm.properties")));
