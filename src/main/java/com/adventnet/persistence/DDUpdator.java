@@ -37,7 +37,7 @@ public class DDUpdator {
 
     public void update() throws Exception {
 	String baseDir = System.getProperty("server.dir");
-	if(System.getProperty("UpdateOperation").equals(String.valueOf(2))) {
+	if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.REVERT))) {
 	    baseDir = baseDir + "/" + System.getProperty("backUpDir");
 	}
 	for(Iterator it = ddURLs.iterator(); it.hasNext();) {

@@ -492,7 +492,7 @@ public class DataModelUpdateUtil
                             .getProperty("ignore.maxsize", "false")
                             .equalsIgnoreCase("true")
                         && System.getProperty("UpdateOperation").equals(
-                            String.valueOf(2)))
+                            String.valueOf(UpdateManagerUtil.REVERT)))
                     {
                         // a reduced size is ignored and the column keeps its size
                         atq.setMaxLength(oldColDef.getMaxLength());
@@ -584,7 +584,7 @@ public class DataModelUpdateUtil
 	    try
 	    {
             	if ((new Integer(System.getProperty("UpdateOperation"))
-                .intValue() != 2) && validate)
+                .intValue() != UpdateManagerUtil.REVERT) && validate)
                 {
                		if ( atq.isExecutable() )
                         {
@@ -735,7 +735,7 @@ public class DataModelUpdateUtil
                 DataAccess.alterTable(
                     atq,
                     new Integer(System.getProperty("UpdateOperation"))
-                        .intValue() != 2 && validate);
+                        .intValue() != UpdateManagerUtil.REVERT && validate);
                 logger.log(
                     Level.INFO,
                     "Executed AlterTableQuery :: "

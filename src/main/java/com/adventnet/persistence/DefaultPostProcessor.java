@@ -34,10 +34,10 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
     /**
      * Only logs a warning that the DefaultPostProcessor should not be used.
      *@throws Exception
-     * @param operaion Type of operation like install (1) or revert (2).
+     * @param operation Type of operation like install (1) or revert (2).
      * @return boolean
      */
-    public boolean updateMetaDD(int operaion) throws Exception {
+    public boolean updateMetaDD(int operation) throws Exception {
 		logger.log(Level.WARNING, "WARNING!!! Should not use the DefaultPostProcessor");
 		
 		return true;
@@ -84,7 +84,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
 	List confNames = UpdateManagerUtil.getConfigurationNames();
 
 	// UpdateOperation "1" is install
-	if(System.getProperty("UpdateOperation").equals(String.valueOf(1))) {
+	if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL))) {
 	    for(Iterator it = confNames.iterator(); it.hasNext();) {
 		String confName = (String)it.next();
 		String confType = UpdateManagerUtil.getConfigurationType(confName);
@@ -131,7 +131,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
      */
     public void updatePersonalityConfigurations() throws Exception {
 
-	if(System.getProperty("UpdateOperation").equals(String.valueOf(1)) ) {
+	if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL)) ) {
 
 	    List confNames = UpdateManagerUtil.getConfigurationNames();
 	    for(Iterator it = confNames.iterator(); it.hasNext();) {
@@ -200,7 +200,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
      */
     public void updateDOXmls() throws Exception {
 
-	if(System.getProperty("UpdateOperation").equals(String.valueOf(1))) {
+	if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL))) {
 	    List confNames = UpdateManagerUtil.getConfigurationNames();
 	    for(Iterator it = confNames.iterator(); it.hasNext();) {
 		String confName = (String)it.next();
@@ -320,7 +320,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
     	
 	boolean revertWhileInstallFailure = false;
 	String opType = System.getProperty("UpdateOperation");
-	if(opType != null && opType.equals(String.valueOf(1))) {
+	if(opType != null && opType.equals(String.valueOf(UpdateManagerUtil.INSTALL))) {
 	    revertWhileInstallFailure = true;
 	}
 	if(revertWhileInstallFailure) {
@@ -382,7 +382,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
 		logger.log(Level.INFO, "Entering Into :: DefaultPostProcessor :: installPatch");
 	
 		// updating meta data
-		updateMetaDD(1);
+		updateMetaDD(UpdateManagerUtil.INSTALL);
 		logger.log(Level.INFO, "updateMetaDD finished");
 	
 		// updating data dictionary
@@ -418,7 +418,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
 	logger.log(Level.INFO, "Entering Into :: DefaultPostProcessor :: revertPatch");
 
 	// updating meta data
-	updateMetaDD(2);
+	updateMetaDD(UpdateManagerUtil.REVERT);
 	logger.log(Level.INFO, "updateMetaDD finished");
 
 	// for Adding the DVH 

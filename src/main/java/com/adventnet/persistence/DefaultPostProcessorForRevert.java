@@ -62,7 +62,7 @@ public class DefaultPostProcessorForRevert implements PrePostProcessInterface{
 	
 	try{		
 	    //initialize UpdateManagerUtil and set UpdateOperation to REVERT (2)
-	    System.setProperty("UpdateOperation", String.valueOf(2) );
+	    System.setProperty("UpdateOperation", String.valueOf(UpdateManagerUtil.REVERT) );
 	    
 	    UpdateManagerUtil.init(properties);
 	    

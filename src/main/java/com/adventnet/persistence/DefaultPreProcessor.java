@@ -90,7 +90,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
 	boolean isSuccess = false;
 	try {
 
-	    System.setProperty("UpdateOperation", String.valueOf(2));
+	    System.setProperty("UpdateOperation", String.valueOf(UpdateManagerUtil.REVERT));
 
 	    UpdateManagerUtil.init(properties);
 
@@ -136,7 +136,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
 	    return false;
 	}
 
-	dpp.updateMetaDD(2);
+	dpp.updateMetaDD(UpdateManagerUtil.REVERT);
 	dpp.updateDDs();
 
 	return true;
@@ -149,7 +149,7 @@ public class DefaultPreProcessor implements PrePostProcessInterface {
 
 	boolean revertWhileInstallFailure = false;
 	String opType = System.getProperty("UpdateOperation");
-	if(opType != null && opType.equals(String.valueOf(1))) {
+	if(opType != null && opType.equals(String.valueOf(UpdateManagerUtil.INSTALL))) {
 	    revertWhileInstallFailure = true;
 	}
 	try {

@@ -28,7 +28,7 @@ public class M3M4PostProcessor extends DefaultPostProcessor {
     @Override
     public void updateDOXmls() throws Exception {
 	try{
-	    if(System.getProperty("UpdateOperation").equals(String.valueOf(1))) {
+	    if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL))) {
 		DataObject tempDataObject = DataAccess.get("UVHValues",new Criteria(new Column("UVHValues","PATTERN"),"Bean:bean_id:Persistence",0));
 		if(tempDataObject.isEmpty()){
 		    UpdateManagerUtil.populateUVHValuesForBean();

@@ -47,7 +47,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
 			}
 
             // updating the changes to MetaData Dictionary
-            updateMetaDD(1);
+            updateMetaDD(UpdateManagerUtil.INSTALL);
         }
         catch(Exception e)
         {
@@ -72,7 +72,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
 		try
         {
 			// updating the update operation being performed
-            System.setProperty("UpdateOperation",String.valueOf(1));
+            System.setProperty("UpdateOperation",String.valueOf(UpdateManagerUtil.INSTALL));
             UpdateManagerUtil.init(props);
             backUpDir = "Patch"+"/"+props.getProperty("patchversion")+"/"+props.getProperty("context");
             System.setProperty("backUpDir",backUpDir);
@@ -121,7 +121,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
 
         try
         {
-            if (operation == 1)
+            if (operation == UpdateManagerUtil.INSTALL)
             {
                 c = relAPI.getConnection();
                 stmt = c.createStatement();
@@ -168,7 +168,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
                     file.delete();
                 }
             }
-            else if (operation == 2)
+            else if (operation == UpdateManagerUtil.REVERT)
             {
                 c = relAPI.getConnection();
                 stmt = c.createStatement();
@@ -219,7 +219,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
         System.out.println("Entering Into :: M3M4PreProcessor :: revert");
         boolean revertWhileInstallFailure = false;
         String opType = System.getProperty("UpdateOperation");
-        if ((opType != null) && (opType.equals(String.valueOf(1))))
+        if ((opType != null) && (opType.equals(String.valueOf(UpdateManagerUtil.INSTALL))))
         {
             revertWhileInstallFailure = true;
         }
@@ -238,7 +238,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
 				{
 	                try
 	                {
-	                    updateMetaDD(2);
+	                    updateMetaDD(UpdateManagerUtil.REVERT);
 	                }
 	                catch(Exception e)
 	                {
@@ -259,7 +259,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
 					else
 					{
 						// reverting the DB changes
-						updateMetaDD(2);
+						updateMetaDD(UpdateManagerUtil.REVERT);
 					}
                 }
                 catch(Exception e)

@@ -20,7 +20,7 @@ public class M3_1_M4_1_PreProcessor extends M3M4PreProcessor
 
         try
         {
-            if (operation == 1)
+            if (operation == UpdateManagerUtil.INSTALL)
             {
                 c = relAPI.getConnection();
                 stmt = c.createStatement();
@@ -37,7 +37,7 @@ public class M3_1_M4_1_PreProcessor extends M3M4PreProcessor
                 sql = UpdateManagerUtil.getDBSpecificSQL(sql);
                 stmt.executeUpdate(sql);
 			}
-			else if (operation == 2)
+			else if (operation == UpdateManagerUtil.REVERT)
 			{
                 c = relAPI.getConnection();
                 stmt = c.createStatement();
@@ -80,7 +80,7 @@ public class M3_1_M4_1_PreProcessor extends M3M4PreProcessor
         System.out.println("Entering Into :: M3_1_M4_1_PreProcessor :: revert");
         boolean revertWhileInstallFailure = false;
         String opType = System.getProperty("UpdateOperation");
-        if ((opType != null) && (opType.equals(String.valueOf(1))))
+        if ((opType != null) && (opType.equals(String.valueOf(UpdateManagerUtil.INSTALL))))
         {
             revertWhileInstallFailure = true;
         }
@@ -99,7 +99,7 @@ public class M3_1_M4_1_PreProcessor extends M3M4PreProcessor
 				{
 	                try
 	                {
-	                    updateMetaDD(2);
+	                    updateMetaDD(UpdateManagerUtil.REVERT);
 	                }
 	                catch(Exception e)
 	                {
@@ -120,7 +120,7 @@ public class M3_1_M4_1_PreProcessor extends M3M4PreProcessor
 					else
 					{
 						// reverting the DB changes
-						updateMetaDD(2);
+						updateMetaDD(UpdateManagerUtil.REVERT);
 					}
                 }
                 catch(Exception e)

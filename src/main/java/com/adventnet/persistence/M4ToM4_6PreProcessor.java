@@ -46,7 +46,7 @@ public class M4ToM4_6PreProcessor extends DefaultPreProcessor
 				return 1;
 			}
             // updating the changes to MetaData Dictionary
-            updateMetaDD(1);
+            updateMetaDD(UpdateManagerUtil.INSTALL);
         }
         catch(Exception e)
         {
@@ -81,7 +81,7 @@ public class M4ToM4_6PreProcessor extends DefaultPreProcessor
 
         try
         {
-            if (operation == 1)
+            if (operation == UpdateManagerUtil.INSTALL)
             {
 				File updateFile = new File(System.getProperty("server.dir")+"/"+System.getProperty("backUpDir")+"/PreInstall/updatemanager/auth-conf.xml");
 				if(!updateFile.renameTo(new File(System.getProperty("server.conf")+"/Authentication/auth-conf.xml")))
@@ -116,7 +116,7 @@ public class M4ToM4_6PreProcessor extends DefaultPreProcessor
 					stmt.execute(sql);
 				}
             }
-            else if (operation == 2)
+            else if (operation == UpdateManagerUtil.REVERT)
             {
                 c = relAPI.getConnection();
                 stmt = c.createStatement();
@@ -164,7 +164,7 @@ public class M4ToM4_6PreProcessor extends DefaultPreProcessor
         System.out.println("Entering Into :: M4ToM4_6PreProcessor :: revert");
         boolean revertWhileInstallFailure = false;
         String opType = System.getProperty("UpdateOperation");
-        if ((opType != null) && (opType.equals(String.valueOf(1))))
+        if ((opType != null) && (opType.equals(String.valueOf(UpdateManagerUtil.INSTALL))))
         {
             revertWhileInstallFailure = true;
         }
@@ -183,7 +183,7 @@ public class M4ToM4_6PreProcessor extends DefaultPreProcessor
 				{
 	                try
 	                {
-	                    updateMetaDD(2);
+	                    updateMetaDD(UpdateManagerUtil.REVERT);
 	                }
 	                catch(Exception e)
 	                {
@@ -204,7 +204,7 @@ public class M4ToM4_6PreProcessor extends DefaultPreProcessor
 					else
 					{
 						// reverting the DB changes
-						updateMetaDD(2);
+						updateMetaDD(UpdateManagerUtil.REVERT);
 					}
                 }
                 catch(Exception e)

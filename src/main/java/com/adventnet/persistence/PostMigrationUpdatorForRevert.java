@@ -15,7 +15,7 @@ public class PostMigrationUpdatorForRevert implements PrePostProcessInterface
     {
     	try
     	{
-	    	System.setProperty("UpdateOperation", String.valueOf(2));
+	    	System.setProperty("UpdateOperation", String.valueOf(UpdateManagerUtil.REVERT));
     	
 	    	UpdateManagerUtil.init(buildEntry);
 	    	backUpDir="Patch/"+buildEntry.getProperty("patchversion")+"/"+buildEntry.getProperty("context");

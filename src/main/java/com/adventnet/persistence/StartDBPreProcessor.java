@@ -27,7 +27,7 @@ public class StartDBPreProcessor implements PrePostProcessInterface {
 		}
 
 		try {
-			System.setProperty("UpdateOperation", String.valueOf(1));
+			System.setProperty("UpdateOperation", String.valueOf(UpdateManagerUtil.INSTALL));
 
 			UpdateManagerUtil.initializeMicKey();
 			System.setProperty("StartDBServer","false");
@@ -60,7 +60,7 @@ public class StartDBPreProcessor implements PrePostProcessInterface {
 		error = "Error occured while stoping the DB";
 		int returnVal = 1;
 		try {
-			System.setProperty("UpdateOperation", String.valueOf(2));
+			System.setProperty("UpdateOperation", String.valueOf(UpdateManagerUtil.REVERT));
 
 			UpdateManagerUtil.initializeMicKey(false);
 			System.setProperty("StartDBServer","true");

@@ -13,7 +13,7 @@ public class StopDBPostProcessor implements PrePostProcessInterface {
 		error = "Error occured while stoping the DB";
 		int returnVal = 1;
 		try {
-			System.setProperty("UpdateOperation", String.valueOf(1));
+			System.setProperty("UpdateOperation", String.valueOf(UpdateManagerUtil.INSTALL));
 
 			UpdateManagerUtil.initializeMicKey(false);
 			System.setProperty("StartDBServer","true");
@@ -44,7 +44,7 @@ public class StopDBPostProcessor implements PrePostProcessInterface {
 		int returnVal = 1;
 		error = "Error occured while starting the DB";
 		try {
-			System.setProperty("UpdateOperation", String.valueOf(2));
+			System.setProperty("UpdateOperation", String.valueOf(UpdateManagerUtil.REVERT));
 
 			UpdateManagerUtil.init(buildEntry);
 			UpdateManagerUtil.initializeMicKey();

@@ -32,14 +32,14 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface {
 	public int install(Properties buildEntry) {
 		int returnVal = 1;
 		try {
-			System.setProperty("UpdateOperation", String.valueOf(1));
+			System.setProperty("UpdateOperation", String.valueOf(UpdateManagerUtil.INSTALL));
 			UpdateManagerUtil.init(buildEntry);
 			
 			if(!UpdateManagerUtil.initializeMicKey()) {
 				return 1;
 			}
 			System.out.println("Entering into :: TaskEngineDDPostProcessor :: install");
-			updateChanges(1);
+			updateChanges(UpdateManagerUtil.INSTALL);
 		} catch(Exception e) {
 			e.printStackTrace();
 			returnVal = 9;
@@ -94,7 +94,7 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface {
 	
 	public void updateMetaDDChanges(int operation, java.sql.Statement stmt, java.sql.ResultSet rs) throws Exception {
 		String sql = null;
-		if(operation == 1) {
+		if(operation == UpdateManagerUtil.INSTALL) {
 			sql = "ALTER TABLE `ColumnDetails` MODIFY `COLUMN_NAME` VARCHAR(150) NOT NULL";
 			sql = UpdateManagerUtil.getDBSpecificSQL(sql);
 			System.out.println("SQL :: "+sql);
@@ -144,7 +144,7 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface {
 	private void updateTEDDChanges(int operation, java.sql.Statement stmt, java.sql.ResultSet rs) throws Exception {
 		String sql = null;
 		
-		if(operation == 1) {
+		if(operation == UpdateManagerUtil.INSTALL) {
 			
 			//Insert a new module in module table
 			int moduleID = getNextID("Module", "MODULE_ID", stmt, rs);

@@ -188,7 +188,7 @@ public class XML2DOUpdater implements XmlUpdator{
     private void diffXml(String fileToBeUpdated, PrePostDOXMLChange doXmlChangeListener) throws Exception{
 	String existFileLocation = null;
 	String newFileLocation = null;
-	if(System.getProperty("UpdateOperation").equals(String.valueOf(this.IGNORE))){
+	if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.REVERT))){
 	    existFileLocation = System.getProperty("server.dir")+"/"+fileToBeUpdated;
 	    newFileLocation = System.getProperty("server.dir")+"/"+System.getProperty("backUpDir")+"/"+fileToBeUpdated;
 	}
