@@ -578,7 +578,7 @@ public class DataModelUpdateUtil
                 UpdateQuery uq = new UpdateQueryImpl("ConstituentTable");
                 uq.setUpdateColumn("FKCONSTRAINT_ID", null);
                 uq.setCriteria(new Criteria(new Column("ConstituentTable",
-                    "FKCONSTRAINT_ID"), fkId, 0));
+                    "FKCONSTRAINT_ID"), fkId, Criteria.EQUAL));
                 DataAccess.update(uq);
             }
 	    try
@@ -643,7 +643,7 @@ public class DataModelUpdateUtil
                         Criteria criteria = new Criteria(
                             new Column("TableDetails", 
                                 "TABLE_NAME"), atq
-                                .getTableName(), 0);
+                                .getTableName(), Criteria.EQUAL);
                         DataObject dataObject = DataAccess.get("TableDetails",
                             criteria);
 
@@ -822,7 +822,7 @@ public class DataModelUpdateUtil
                 "TableDetails"));
             selectQuery.addSelectColumn(new Column(null, "*"));
             selectQuery.setCriteria(new Criteria(new Column("TableDetails",
-                "TABLE_NAME"), tableNames, 8));
+                "TABLE_NAME"), tableNames, Criteria.IN));
             selectQuery.addSortColumn(new SortColumn("TableDetails",
                 "TABLE_ORDER", false));
             DataObject dataObject = DataAccess.get(selectQuery);
@@ -840,10 +840,10 @@ public class DataModelUpdateUtil
                     logger.log(Level.INFO, "Droping the table :: " + tableName);
                     Criteria criteria = new Criteria(new Column(
                         "DominantTableConfig", "DOMINANTTABLEID"), SBCache
-                        .getTableID(tableName), 0);
+                        .getTableID(tableName), Criteria.EQUAL);
                     DataAccess.delete(criteria);
                     DataAccess.delete( new Criteria( new Column( "ConstituentTable" , "TABLEID" ) ,  SBCache
-                                    .getTableID(tableName), 0));
+                                    .getTableID(tableName), Criteria.EQUAL));
                     try
                     {
                         DataAccess.dropTable(tableName, false);

@@ -29,14 +29,14 @@ public class M3M4PostProcessor extends DefaultPostProcessor {
     public void updateDOXmls() throws Exception {
 	try{
 	    if(System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL))) {
-		DataObject tempDataObject = DataAccess.get("UVHValues",new Criteria(new Column("UVHValues","PATTERN"),"Bean:bean_id:Persistence",0));
+		DataObject tempDataObject = DataAccess.get("UVHValues",new Criteria(new Column("UVHValues","PATTERN"),"Bean:bean_id:Persistence",Criteria.EQUAL));
 		if(tempDataObject.isEmpty()){
 		    UpdateManagerUtil.populateUVHValuesForBean();
 		    UpdateManagerUtil.populateUVHValuesForService();
 		}
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("UVHValues"));
 		selectQuery.addSelectColumn(new Column("UVHValues","*"));
-		selectQuery.setCriteria(new Criteria(new Column("UVHValues","PATTERN"),"*:*",2));
+		selectQuery.setCriteria(new Criteria(new Column("UVHValues","PATTERN"),"*:*",Criteria.LIKE));
 		DataObject dataObject = DataAccess.get(selectQuery);
 		Iterator iterator = dataObject.getRows("UVHValues");
 		Row row= null;

@@ -449,8 +449,7 @@ public class M4_2ToM4_3PostProcessor implements PrePostProcessInterface {
 		DataObject tempObject = DataAccess.constructDataObject();
 		
 		for (int i=0;i <modifyPersList.size();i++){
-			// 0: equal
-			Criteria criteria = new Criteria(new Column("PersonalityConfiguration","PERSONALITYNAME"),modifyPersList.get(i),0);
+			Criteria criteria = new Criteria(new Column("PersonalityConfiguration","PERSONALITYNAME"),modifyPersList.get(i),Criteria.EQUAL);
 			Row row = persObject.getRow("PersonalityConfiguration", criteria);
 			System.out.println("daO_sub1:"+persObject.getDataObject (tableList, row));
 			tempObject.merge((DataObject)persObject.getDataObject(tableList,row).clone());
@@ -498,14 +497,13 @@ public class M4_2ToM4_3PostProcessor implements PrePostProcessInterface {
 			String dTableName = (String) tableModHash.get(sTableName);
 			
 			UpdateQuery query = new UpdateQueryImpl(pidxTable);
-			Criteria criteria = new Criteria(new Column(pidxTable,pidxTable_tableName),sTableName,0);
+			Criteria criteria = new Criteria(new Column(pidxTable,pidxTable_tableName),sTableName,Criteria.EQUAL);
 			query.setCriteria(criteria);
 			query.setUpdateColumn(pidxTable_tableName,dTableName);
 			DataAccess.update(query);	
 		}		
 		
-		// 8: in
-		Criteria cr = new Criteria(new Column(pidxTable,pidxTable_tableName),tableList.toArray(),8);
+		Criteria cr = new Criteria(new Column(pidxTable,pidxTable_tableName),tableList.toArray(),Criteria.IN);
 		DataObject cacheObject = DataAccess.get(pidxTable ,cr);
 		DataObject dataObject = DataAccess.constructDataObject();
 		

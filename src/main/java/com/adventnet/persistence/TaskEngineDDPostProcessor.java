@@ -149,7 +149,7 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface {
 			//Insert a new module in module table
 			int moduleID = getNextID("Module", "MODULE_ID", stmt, rs);
 			DataObject dobj = Xml2DoConverter.transform(System.getProperty("server.home")+"/conf/module.xml");
-			Row row = dobj.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), "TaskEngine", 0));
+			Row row = dobj.getRow("Module", new Criteria(new Column("Module", "MODULENAME"), "TaskEngine", Criteria.EQUAL));
 			int moduleOrder = ((Integer)row.get("MODULEORDER")).intValue();
 			System.out.println("MODULEORDER "+moduleOrder);
 			sql = "INSERT INTO `Module` (MODULE_ID, MODULEORDER, MODULENAME) VALUES ("+moduleID+", "+moduleOrder+", 'TaskEngine')";

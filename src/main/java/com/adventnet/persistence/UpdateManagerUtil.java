@@ -423,7 +423,7 @@ public class UpdateManagerUtil {
     while( iterator.hasNext())
     {
       Row row = (Row) iterator.next();
-      Criteria c = new Criteria( new Column(fetchTableName, idxColNameInFetchTable ), row.get(idxColNameInNewTable), 0);
+      Criteria c = new Criteria( new Column(fetchTableName, idxColNameInFetchTable ), row.get(idxColNameInNewTable), Criteria.EQUAL);
       Row r = d.getRow(fetchTableName,c);
       row.set(newColumnName, r==null? null : r.get(fetchColumnName) );
       updated = true;
@@ -575,7 +575,7 @@ public class UpdateManagerUtil {
 	sq.addSelectColumn(new Column (null, "*"));
 	sq.addSortColumn(new SortColumn(new Column("Module", "MODULEORDER"),true));
     sq.setCriteria (new Criteria (
-        new Column ("SB_Applications", "APPL_NAME"), new String[] {"MetaPersistence","Persistence"}, 9));
+        new Column ("SB_Applications", "APPL_NAME"), new String[] {"MetaPersistence","Persistence"}, Criteria.NOT_IN));
     DataObject sbDO = DataAccess.get(sq);
     Iterator iterator = sbDO.getRows("SB_Applications");
     while (iterator.hasNext()) {
@@ -860,7 +860,7 @@ public class UpdateManagerUtil {
       moduleRow = moduleDO.getRow("Module",moduleRow);
       
       String fileUrl = (String)moduleRow.get("MODULENAME")+"/bean.xml";
-      Row confFileRow = confFileDO.getRow("ConfFile",new Criteria( new Column( "ConfFile","URL"), fileUrl,11) );
+      Row confFileRow = confFileDO.getRow("ConfFile",new Criteria( new Column( "ConfFile","URL"), fileUrl,Criteria.ENDS_WITH) );
       if(confFileRow != null)
       {
         DataObject beanDO = dataObject.getDataObject(tables,beanRow);
@@ -922,7 +922,7 @@ public class UpdateManagerUtil {
       moduleRow = moduleDO.getRow("Module",moduleRow);
       
       String fileUrl = (String)moduleRow.get("MODULENAME")+"/service.xml";
-      Row confFileRow = confFileDO.getRow("ConfFile",new Criteria( new Column( "ConfFile","URL"), fileUrl,11) );
+      Row confFileRow = confFileDO.getRow("ConfFile",new Criteria( new Column( "ConfFile","URL"), fileUrl,Criteria.ENDS_WITH) );
       if(confFileRow != null)
       {
         DataObject serviceDO = dataObject.getDataObject(tables,serviceRow);

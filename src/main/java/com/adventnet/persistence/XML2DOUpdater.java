@@ -231,7 +231,7 @@ public class XML2DOUpdater implements XmlUpdator{
             Join confToUVHValues = new Join("ConfFile","UVHValues",new String[]{"FILEID"},new String[]{"FILEID"},2);
             query.addJoin(confToUVHValues);
             Column urlCol = new Column("ConfFile","URL");
-            Criteria urlCriteria = new Criteria(urlCol,"*"+urlLocation,2);
+            Criteria urlCriteria = new Criteria(urlCol,"*"+urlLocation,Criteria.LIKE);
             query.setCriteria(urlCriteria);
             out.log(Level.INFO," Query  to fetch uvh pattern  :"+RelationalAPI.getInstance().getSelectSQL(query));
             DataObject sqlDO=DataAccess.get(query);
@@ -256,7 +256,7 @@ public class XML2DOUpdater implements XmlUpdator{
         query                  = new SelectQueryImpl(new Table("ConfFile"));
 	query.addSelectColumn(new Column("ConfFile","*"));
 	String urlCriteria = (isJarFile ? "jar*" : "*") + urlLocation;
-	Criteria criteria = new Criteria(new Column("ConfFile", 2), urlCriteria, 2);
+	Criteria criteria = new Criteria(new Column("ConfFile", 2), urlCriteria, Criteria.LIKE);
 	query.setCriteria(criteria);
 	DataObject data = DataAccess.get(query);
         Row retRow = data.getRow("ConfFile");
@@ -754,7 +754,7 @@ public class XML2DOUpdater implements XmlUpdator{
 	out.log(Level.INFO,"xmlDiffDO :: "+newDO);
 	DataObject commitedDO = DataAccess.update(newDO);
         doXmlChangeListener.postInvoke(fileToBeUpdated, commitedDO);
-        DataAccess.delete("ConfFile", new Criteria(new Column("ConfFile", "URL"), "*"+fileToBeUpdated, 2));
+        DataAccess.delete("ConfFile", new Criteria(new Column("ConfFile", "URL"), "*"+fileToBeUpdated, Criteria.LIKE));
         return true;
     }
 }
