@@ -279,7 +279,7 @@ public class DataModelUpdateUtil
 
     public static List[] getChangesForDDName(String ddName)
     {
-        return (List[]) ((List[]) ddNameVsChanges.get(ddName));
+        return (List[]) ddNameVsChanges.get(ddName);
     }
 
     private static boolean isPKModified(PrimaryKeyDefinition oldPK,
@@ -310,7 +310,7 @@ public class DataModelUpdateUtil
             for (Iterator iterator = oldPK.getColumnList().iterator(); iterator
                 .hasNext();)
             {
-                pkCols.add((String) iterator.next());
+                pkCols.add(iterator.next());
             }
             getListFromArray(revertQueries, ADD_PK).add(atq2);
             atq2.setPKColumns(pkCols);
@@ -321,7 +321,7 @@ public class DataModelUpdateUtil
             for (Iterator iterator = newPK.getColumnList().iterator(); iterator
                 .hasNext();)
             {
-                pkCols.add((String) iterator.next());
+                pkCols.add(iterator.next());
             }
             getListFromArray(ddList, ADD_PK).add(atq3);
             atq3.setPKColumns(pkCols);

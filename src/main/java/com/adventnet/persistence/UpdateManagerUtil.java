@@ -238,8 +238,6 @@ public class UpdateManagerUtil {
     public static void processPersonalityConfiguration() throws Exception
     {
     Iterator iterator = confNames.iterator();
-    PrePostDDChange preChange = null;
-    PrePostDDChange postChange = null;
     XmlUpdator xmlUpdator = null;
     while(iterator.hasNext())
       {
@@ -263,8 +261,6 @@ public class UpdateManagerUtil {
   public static void processDOXMLConfigurations() throws Exception
   {
     Iterator iterator = confNames.iterator();
-    PrePostDDChange preChange = null;
-    PrePostDDChange postChange = null;
     XmlUpdator xmlUpdator = null;
     while(iterator.hasNext())
     {
@@ -374,7 +370,7 @@ public class UpdateManagerUtil {
       while(moduleItr.hasNext()){
         moduleRow = (Row) moduleItr.next();
         String moduleName = (String) moduleRow.get(3);
-        File f = new File(System.getProperty("server.home") + "/" + "conf" + "/" + moduleName + "/" + "dynamic-value-handlers.xml");
+        File f = new File(System.getProperty("server.home") + "/conf/" + moduleName + "/dynamic-value-handlers.xml");
         if(f.exists()){
           URL dvhurl  = f.toURL();
           dvhrep.parse(dvhurl);
@@ -393,7 +389,6 @@ public class UpdateManagerUtil {
     logger.log(Level.INFO,"generateValuesForNewUVGColumn :: dataObject :: "+dataObject);
     boolean updated = false;
     UniqueValueGeneration uvg = MetaDataUtil.getTableDefinitionByName(tableName).getColumnDefinitionByName(columnName).getUniqueValueGeneration();
-    long number = 1;
     while( iterator.hasNext())
     {
       Row row = (Row) iterator.next();
@@ -469,9 +464,9 @@ public class UpdateManagerUtil {
       FileOutputStream fos = null;
       InputStream in = null;
       try {
-        fos = new FileOutputStream (homeDir + "/logs/" + "upmgrlog.props");
+        fos = new FileOutputStream (homeDir + "/logs/upmgrlog.props");
         props.store (fos, "Logger for UpdateManager");
-        in = new FileInputStream(homeDir + "/logs/" + "upmgrlog.props");
+        in = new FileInputStream(homeDir + "/logs/upmgrlog.props");
         LogManager.getLogManager().readConfiguration (in);
         logger.log(Level.INFO, "\n\n");
       }
@@ -551,7 +546,7 @@ public class UpdateManagerUtil {
         SchemaBrowserUtil.setReady(true);
         Operation.setOperationHandler("OperationHandler");
       }
-      InputStream inputStream = (new UpdateManagerUtil()).getClass().getClassLoader().getResourceAsStream("conf/updatemanager.properties");
+      InputStream inputStream = UpdateManagerUtil.class.getClassLoader().getResourceAsStream("conf/updatemanager.properties");
       if(inputStream != null)
       {
         UpdateManagerProps = new Properties();
@@ -607,7 +602,7 @@ public class UpdateManagerUtil {
       System.setProperty("server.home",".");
     }
     System.setProperty("server.dir", (new File(System.getProperty("server.home"))).getCanonicalPath().replaceAll("\\\\","/"));
-    System.setProperty("server.conf", (new File(System.getProperty("server.dir") + "/" + "conf" + "/")).getAbsolutePath());
+    System.setProperty("server.conf", (new File(System.getProperty("server.dir") + "/conf/")).getAbsolutePath());
 
     initLog(System.getProperty("server.dir"), properties);
     
@@ -859,7 +854,7 @@ public class UpdateManagerUtil {
       moduleRow.set("MODULE_ID",moduleID);
       moduleRow = moduleDO.getRow("Module",moduleRow);
       
-      String fileUrl = (String)moduleRow.get("MODULENAME")+"/bean.xml";
+      String fileUrl = moduleRow.get("MODULENAME")+"/bean.xml";
       Row confFileRow = confFileDO.getRow("ConfFile",new Criteria( new Column( "ConfFile","URL"), fileUrl,Criteria.ENDS_WITH) );
       if(confFileRow != null)
       {
@@ -880,7 +875,7 @@ public class UpdateManagerUtil {
             newRow.set("TABLE_ID", SBCache.getTableID("BeanProperties"));
           }
           else{
-            pattern = "Bean:bean_id:"+(String)beanRow.get("BEAN_NAME");
+            pattern = "Bean:bean_id:"+beanRow.get("BEAN_NAME");
             newRow.set("TABLE_ID", SBCache.getTableID("Bean"));
           }
           
@@ -921,7 +916,7 @@ public class UpdateManagerUtil {
       moduleRow.set("MODULE_ID",moduleID);
       moduleRow = moduleDO.getRow("Module",moduleRow);
       
-      String fileUrl = (String)moduleRow.get("MODULENAME")+"/service.xml";
+      String fileUrl = moduleRow.get("MODULENAME")+"/service.xml";
       Row confFileRow = confFileDO.getRow("ConfFile",new Criteria( new Column( "ConfFile","URL"), fileUrl,Criteria.ENDS_WITH) );
       if(confFileRow != null)
       {
@@ -938,7 +933,7 @@ public class UpdateManagerUtil {
             newRow.set("TABLE_ID", SBCache.getTableID("ServiceProperties"));
           }
           else{
-            pattern = "Service:service_id:"+(String)serviceRow.get("SERVICE_NAME");
+            pattern = "Service:service_id:"+serviceRow.get("SERVICE_NAME");
             newRow.set("TABLE_ID", SBCache.getTableID("Service"));
           }
           
@@ -1218,7 +1213,7 @@ public class UpdateManagerUtil {
   
     public static void checkServerStatus() throws Exception {
     int port = -1;
-    File lockFile =  new File(System.getProperty("server.home")+"/"+"bin"+"/"+".lock");
+    File lockFile =  new File(System.getProperty("server.home")+"/bin/.lock");
     if(lockFile.exists()) {
       try{
         BufferedReader br = new BufferedReader(new FileReader(lockFile));
@@ -1248,7 +1243,7 @@ public class UpdateManagerUtil {
       init(properties);
       String backUpDir = "Patch/"+properties.getProperty("patchversion")+"/"+properties.getProperty("context");
       System.setProperty("backUpDir",backUpDir);
-      stream = (new UpdateManagerUtil()).getClass().getClassLoader().getResourceAsStream("conf/mappings.xml");
+      stream = UpdateManagerUtil.class.getClassLoader().getResourceAsStream("conf/mappings.xml");
       loadMigrationMappings( stream );
       
       isDBPortFree();
@@ -1283,7 +1278,7 @@ public class UpdateManagerUtil {
       init(properties);
       String backUpDir = "Patch/"+properties.getProperty("patchversion")+"/"+properties.getProperty("context");
       System.setProperty("backUpDir",backUpDir);
-      stream = (new UpdateManagerUtil()).getClass().getClassLoader().getResourceAsStream("conf/mappings.xml");
+      stream = UpdateManagerUtil.class.getClassLoader().getResourceAsStream("conf/mappings.xml");
       loadMigrationMappings( stream );
       
       isDBPortFree();
@@ -1326,7 +1321,7 @@ public class UpdateManagerUtil {
     {
       row = (Row)iterator.next();
       moduleName = (String) row.get("MODULENAME");
-      File confFile = new File(confPath+"/"+moduleName+"/"+"conf-files.xml");
+      File confFile = new File(confPath+"/"+moduleName+"/conf-files.xml");
       if(!confFile.exists()){
         continue;
       }
@@ -1335,7 +1330,7 @@ public class UpdateManagerUtil {
       while(rowIterator.hasNext())
       {
       Row confFileRow = (Row) rowIterator.next();
-      String fileName = moduleName+"/"+(String) confFileRow.get("URL");
+      String fileName = moduleName+"/"+confFileRow.get("URL");
       //fileName like moduleName/fileName
       DataObject tempDO = Xml2DoConverter.transform((new File(confPath+"/"+fileName).toURL()));
       List tableNames = tempDO.getTableNames();
@@ -1393,7 +1388,7 @@ public class UpdateManagerUtil {
     }
     
     int size=commandList.size();
-    String[] stopBatchFileArgs=(String[])(String[])commandList.toArray(new String[size]);
+    String[] stopBatchFileArgs=(String[])commandList.toArray(new String[size]);
     (new MySqlDBInitializer()).stopDBServer(stopBatchFileArgs);
     
   }

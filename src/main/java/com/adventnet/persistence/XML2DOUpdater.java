@@ -252,8 +252,7 @@ public class XML2DOUpdater implements XmlUpdator{
     }
     
     private Row getCFRow(String urlLocation) throws DataAccessException{
-        SelectQuery query      = null;
-        query                  = new SelectQueryImpl(new Table("ConfFile"));
+        SelectQuery query = new SelectQueryImpl(new Table("ConfFile"));
 	query.addSelectColumn(new Column("ConfFile","*"));
 	String urlCriteria = (isJarFile ? "jar*" : "*") + urlLocation;
 	Criteria criteria = new Criteria(new Column("ConfFile", 2), urlCriteria, Criteria.LIKE);
@@ -385,8 +384,7 @@ public class XML2DOUpdater implements XmlUpdator{
         Iterator iterator = deleteObjects.keySet().iterator();
         List tableNames = new ArrayList();
         while(iterator.hasNext()){
-           Object deletedObjKey = iterator.next();
-           tableNames.add((String)deletedObjKey);
+           tableNames.add(iterator.next());
         }
         List sortedTableNames = UpdateManagerUtil.sortTablesBasedOnTableID(tableNames);
         ListIterator listIterator = sortedTableNames.listIterator(sortedTableNames.size());
@@ -446,7 +444,7 @@ public class XML2DOUpdater implements XmlUpdator{
     }
     
     private void deleteUVHValues(Row row, Long confFileID)throws Exception {
-        String tableName = (String)row.getTableName();
+        String tableName = row.getTableName();
         if(tableName.equals("UVHValues") || tableName.endsWith("_C")) {
             return;
         }
@@ -482,7 +480,7 @@ public class XML2DOUpdater implements XmlUpdator{
 		conn = RelationalAPI.getInstance().getConnection();
 		ds = RelationalAPI.getInstance().executeQuery(query,conn);
 		while(ds.next()){
-		    Object value = (Object)ds.getValue(1);
+		    Object value = ds.getValue(1);
 		    out.log(Level.INFO," value  :"+value);
 		    if(((Number)value).intValue() > 0){
 			hasUnique = true;
