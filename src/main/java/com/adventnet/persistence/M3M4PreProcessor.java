@@ -15,7 +15,6 @@ public class M3M4PreProcessor extends DefaultPreProcessor
     public int install(Properties props)
     {
         int returnVal = 1;
-        boolean boolVal = false;
 
         try
         {
@@ -40,8 +39,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
 
         try
         {
-			boolean val = initializeForInstall(props);
-			if(!val)
+			if(!initializeForInstall(props))
 			{
 				return returnVal;
 			}
@@ -74,7 +72,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
 			// updating the update operation being performed
             System.setProperty("UpdateOperation",String.valueOf(UpdateManagerUtil.INSTALL));
             UpdateManagerUtil.init(props);
-            backUpDir = "Patch"+"/"+props.getProperty("patchversion")+"/"+props.getProperty("context");
+            backUpDir = "Patch/"+props.getProperty("patchversion")+"/"+props.getProperty("context");
             System.setProperty("backUpDir",backUpDir);
 
 			io = this.getClass().getClassLoader().getResourceAsStream("conf/mappings.xml");
@@ -230,8 +228,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
         {
             if(revertWhileInstallFailure)
             {
-				boolean bool = revertForInstallFailure(props);
-				if(!bool){
+				if(!revertForInstallFailure(props)){
 					returnVal = 1;
 				}
 				else
@@ -251,8 +248,7 @@ public class M3M4PreProcessor extends DefaultPreProcessor
             {
                 try
                 {
-					boolean boolValue  = initializeForRevert(props);
-					if(!boolValue)
+					if(!initializeForRevert(props))
 					{
 						returnVal = 1;
 					}

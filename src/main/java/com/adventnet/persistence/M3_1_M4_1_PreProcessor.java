@@ -91,8 +91,7 @@ public class M3_1_M4_1_PreProcessor extends M3M4PreProcessor
         {
             if(revertWhileInstallFailure)
             {
-				boolean bool = revertForInstallFailure(props);
-				if(!bool){
+				if(!revertForInstallFailure(props)){
 					returnVal = 1;
 				}
 				else
@@ -112,8 +111,7 @@ public class M3_1_M4_1_PreProcessor extends M3M4PreProcessor
             {
                 try
                 {
-					boolean boolValue  = initializeForRevert(props);
-					if(!boolValue)
+					if(!initializeForRevert(props))
 					{
 						returnVal = 1;
 					}

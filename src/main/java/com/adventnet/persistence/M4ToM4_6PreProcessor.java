@@ -15,7 +15,6 @@ public class M4ToM4_6PreProcessor extends DefaultPreProcessor
     public int install(Properties props)
     {
         int returnVal = 1;
-        boolean boolVal = false;
 
         try
         {
@@ -40,8 +39,7 @@ public class M4ToM4_6PreProcessor extends DefaultPreProcessor
 
         try
         {
-			boolean val = UpdateManagerUtil.initializeForInstall(props);
-			if(!val)
+			if(!UpdateManagerUtil.initializeForInstall(props))
 			{
 				return 1;
 			}
@@ -175,8 +173,7 @@ public class M4ToM4_6PreProcessor extends DefaultPreProcessor
         {
             if(revertWhileInstallFailure)
             {
-				boolean bool = revertForInstallFailure(props);
-				if(!bool){
+				if(!revertForInstallFailure(props)){
 					returnVal = 1;
 				}
 				else
@@ -196,8 +193,7 @@ public class M4ToM4_6PreProcessor extends DefaultPreProcessor
             {
                 try
                 {
-					boolean boolValue  = initializeForRevert(props);
-					if(!boolValue)
+					if(!initializeForRevert(props))
 					{
 						returnVal = 1;
 					}

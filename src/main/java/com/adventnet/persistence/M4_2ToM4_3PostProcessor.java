@@ -168,7 +168,6 @@ public class M4_2ToM4_3PostProcessor implements PrePostProcessInterface {
 		
 		try{
 		conn = relapi.getConnection();
-		String sql = "set SESSION FOREIGN_KEY_CHECKS=0";
 		
 		dd = DataModelUpdateUtil.getDataDictionary(dUrl);
 		  
@@ -209,11 +208,11 @@ public class M4_2ToM4_3PostProcessor implements PrePostProcessInterface {
 			String foreignKeyName = (String) enu.nextElement();
 			String tableName = (String) fkHash.get(foreignKeyName);
 			TableDefinition td = dd.getTableDefinitionByName(tableName);
-			ForeignKeyDefinition fkd1=td.getForeignKeyDefinitionByName(foreignKeyName);
+			ForeignKeyDefinition fkd=td.getForeignKeyDefinitionByName(foreignKeyName);
 			
-			deleteForeignKey(tableName, fkd1);
+			deleteForeignKey(tableName, fkd);
 			
-			addForeignKey(tableName,fkd1);
+			addForeignKey(tableName,fkd);
 		}
 	}
 	
@@ -290,40 +289,40 @@ public class M4_2ToM4_3PostProcessor implements PrePostProcessInterface {
 	}
 	
 	public void addTables() throws DataAccessException, SQLException{
-		List tableList1 = new ArrayList();
+		List tableList = new ArrayList();
 		
-		tableList1.add("Integral_Expressions");
-		tableList1.add("Integral_Variables");
-		tableList1.add("Integral_Template_Vars");
-		tableList1.add("Int_Expr_To_Int");
-		tableList1.add("Int_DataObj_Expr");
-		tableList1.add("Int_Obj_Expr");
-		tableList1.add("Integral_DataObj_Vars");
-		tableList1.add("Integral_Row_Count");
-		tableList1.add("Integral_Agg_Vars");
-		tableList1.add("Str_Deriv_Int_Vars");
+		tableList.add("Integral_Expressions");
+		tableList.add("Integral_Variables");
+		tableList.add("Integral_Template_Vars");
+		tableList.add("Int_Expr_To_Int");
+		tableList.add("Int_DataObj_Expr");
+		tableList.add("Int_Obj_Expr");
+		tableList.add("Integral_DataObj_Vars");
+		tableList.add("Integral_Row_Count");
+		tableList.add("Integral_Agg_Vars");
+		tableList.add("Str_Deriv_Int_Vars");
 		
 		
-		tableList1.add("Decimal_Expressions");
-		tableList1.add("Decimal_Variables");
-		tableList1.add("Decimal_Template_Vars");
-		tableList1.add("Num_Expr_Opr_Decimal");
-		tableList1.add("Num_Decimal_Opr_Expr");
-		tableList1.add("Decimal_Expr_To_Dc");
-		tableList1.add("Decimal_DataObj_Expr");
-		tableList1.add("Decimal_Obj_Expr");
-		tableList1.add("Decimal_DataObj_Vars");
-		tableList1.add("Decimal_Agg_Vars");
+		tableList.add("Decimal_Expressions");
+		tableList.add("Decimal_Variables");
+		tableList.add("Decimal_Template_Vars");
+		tableList.add("Num_Expr_Opr_Decimal");
+		tableList.add("Num_Decimal_Opr_Expr");
+		tableList.add("Decimal_Expr_To_Dc");
+		tableList.add("Decimal_DataObj_Expr");
+		tableList.add("Decimal_Obj_Expr");
+		tableList.add("Decimal_DataObj_Vars");
+		tableList.add("Decimal_Agg_Vars");
 		
-		tableList1.add("Bool_Num_Comp_Decimal");
-		tableList1.add("Bool_Decimal_Dataobj_Expr");
+		tableList.add("Bool_Num_Comp_Decimal");
+		tableList.add("Bool_Decimal_Dataobj_Expr");
 
-		tableList1.add("Int_Expr_Opr_Expr");
-		tableList1.add("Int_Expr_Opr_Const");
-		tableList1.add("Int_Const_Opr_Expr");
+		tableList.add("Int_Expr_Opr_Expr");
+		tableList.add("Int_Expr_Opr_Const");
+		tableList.add("Int_Const_Opr_Expr");
 	 
-		for(int i=0;i<tableList1.size();i++){
-			String tableName = (String)tableList1.get(i);
+		for(int i=0;i<tableList.size();i++){
+			String tableName = (String)tableList.get(i);
 			TableDefinition td=dd.getTableDefinitionByName(tableName);
 			DataAccess.createTable(module ,td);	
 		}
@@ -526,7 +525,7 @@ public class M4_2ToM4_3PostProcessor implements PrePostProcessInterface {
 		}
 		return sql;
 	 }
-	public int revert(Properties arg0) {
+	public int revert(Properties properties) {
 			return 1;
 	}
 

@@ -43,7 +43,7 @@ public class PostMigrationUpdatorForRevert implements PrePostProcessInterface
     }
 
     @Override
-    public int install(Properties paramProperties)
+    public int install(Properties properties)
     {
         return 1;
     }

@@ -164,12 +164,12 @@ public class TaskEngineDDPostProcessor implements PrePostProcessInterface {
 			String changeModule = "UPDATE TableDetails SET APPL_ID = (SELECT APPL_ID FROM SB_Applications WHERE APPL_NAME = 'TaskEngine') "
 				                  + "WHERE TABLE_NAME IN('Schedule', 'Periodic', 'Calendar', 'Composite', 'Task_Input', 'Default_Task_Input', 'Schedule_Audit')";
 			stmt.execute(changeModule);
-			AlterTableQuery deletFK = new AlterTableQueryImpl("Scheduled_WorkFlow",7);
-			deletFK.setConstraintName("ScheduledWorkFlow_FK1");
-			DataAccess.alterTable(deletFK, false);
-			deletFK = new AlterTableQueryImpl("Scheduled_WorkFlow",7);
-			deletFK.setConstraintName("ScheduledWorkFlow_FK4");
-			DataAccess.alterTable(deletFK, false);
+			AlterTableQuery deleteFK = new AlterTableQueryImpl("Scheduled_WorkFlow",7);
+			deleteFK.setConstraintName("ScheduledWorkFlow_FK1");
+			DataAccess.alterTable(deleteFK, false);
+			deleteFK = new AlterTableQueryImpl("Scheduled_WorkFlow",7);
+			deleteFK.setConstraintName("ScheduledWorkFlow_FK4");
+			DataAccess.alterTable(deleteFK, false);
 			AlterTableQuery delTaskInput_FK1 = new AlterTableQueryImpl("Task_Input",7);
 	        delTaskInput_FK1.setConstraintName("Task_Input_FK1");
 			DataAccess.alterTable(delTaskInput_FK1, false);

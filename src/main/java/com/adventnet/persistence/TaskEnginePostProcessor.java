@@ -92,7 +92,7 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor {
     }
 
     private int getNextID(final String tableName, final String columnName, final Statement stmt, ResultSet rs) throws Exception {
-        String sql = new StringBuilder().append("SELECT MAX(`").append(columnName).append("`) FROM `").append(tableName).append("`").toString();
+        String sql = "SELECT MAX(`" + columnName + "`) FROM `" + tableName + "`";
         sql = UpdateManagerUtil.getDBSpecificSQL(sql);
         rs = stmt.executeQuery(sql);
         rs.next();
@@ -141,7 +141,7 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor {
             while (rs.next()) {
                 int TABLE_ID = rs.getInt(1);
                 TABLE_ORDER += 10;
-                sql = "UPDATE TableDetails SET TABLE_ORDER = " + TABLE_ORDER + " WHERE TABLE_ID = " + TABLE_ID + "";
+                sql = "UPDATE TableDetails SET TABLE_ORDER = " + TABLE_ORDER + " WHERE TABLE_ID = " + TABLE_ID;
                 stmt1.execute(sql);
             }
         } finally {
@@ -173,15 +173,14 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor {
         updateTaskInputChanges(isPre);
         updateDefaultTaskInputChanges(isPre);
         updateScheduleAudit(isPre);
-        return;
     }
 
     private void migrateData() throws Exception {
         String insertIntoTE_Task = "INSERT INTO TaskEngine_Task SELECT TEMPLATE_ID, NAME, \"com.adventnet.workengine.internal.WorkFlowExecution\"  FROM Templates";
         execute(insertIntoTE_Task);
 
-        String insertSegGenState = "INSERT INTO SeqGenState VALUES('TASKID', 300)";
-        execute(insertSegGenState);
+        String insertSeqGenState = "INSERT INTO SeqGenState VALUES('TASKID', 300)";
+        execute(insertSeqGenState);
 
         String insertIntoSch_Task = "INSERT INTO Scheduled_Task SELECT SCHEDULE_ID, WORKFLOW_TEMPLATE_ID, `OFFSET`, SCHEDULE_MODE, CASE WHEN ADMIN_STATUS = 4 OR OPERATIONAL_STATUS = 4 THEN 4 ELSE 3 END, AUDIT_FLAG, TRANSACTION_TIME, RETRY_SCHEDULE_ID, SKIP_MISSED_SCHEDULE, REMOVE_ON_EXPIRY FROM Scheduled_WorkFlow";
         execute(insertIntoSch_Task);
@@ -204,7 +203,6 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor {
         String updateSchedule_Audit_WES = "UPDATE Schedule_Audit SET TASK_EXECUTION_STATUS = WORKFLOW_EXECUTION_STATUS";
         execute(updateSchedule_Audit_WES);
 
-        return;
     }
 
     private void postInvoke() throws Exception {
@@ -214,7 +212,6 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor {
         updateTaskInputChanges(isPre);
         updateDefaultTaskInputChanges(isPre);
         updateScheduleAudit(isPre);
-        return;
     }
 
     private void updateTaskInputChanges(final boolean isPre) throws Exception {
@@ -238,8 +235,8 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor {
             modSCHEDULE_TIME.setNullable(true);
 
             alterTable(modSCHEDULE_TIME);
-            String modifySCHEDULE_TIME = new StringBuilder().append("UPDATE ColumnDetails SET DEFAULT_VALUE = '").append(new Timestamp(0))
-                    .append("' WHERE COLUMN_NAME = 'SCHEDULE_TIME' AND TABLE_ID = (SELECT TABLE_ID FROM TableDetails WHERE TABLE_NAME = 'Task_Input')").toString();
+            String modifySCHEDULE_TIME = "UPDATE ColumnDetails SET DEFAULT_VALUE = '" + new Timestamp(0)
+                    + "' WHERE COLUMN_NAME = 'SCHEDULE_TIME' AND TABLE_ID = (SELECT TABLE_ID FROM TableDetails WHERE TABLE_NAME = 'Task_Input')";
             execute(modifySCHEDULE_TIME);
 
             AlterTableQuery delWF_TEMP_ID = new AlterTableQueryImpl("Task_Input", "WORKFLOW_TEMPLATE_ID", 3);
@@ -276,7 +273,6 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor {
             addTaskInput_FK1.setBidirectional(false);
             alterTable(addTaskInput_FK1);
         }
-        return;
     }
 
     private void updateDefaultTaskInputChanges(final boolean isPre) throws Exception {
@@ -300,7 +296,6 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor {
             execute(addDefault_Task_Input_PK);
 
         }
-        return;
     }
 
     private void updateScheduleAudit(final boolean isPre) throws Exception {
@@ -333,7 +328,6 @@ public class TaskEnginePostProcessor extends DefaultPostProcessor {
             AlterTableQuery delSchAudit_WF_EXEC_STATUS = new AlterTableQueryImpl("Schedule_Audit", "WORKFLOW_EXECUTION_STATUS", 3);
             alterTable(delSchAudit_WF_EXEC_STATUS);
         }
-        return;
     }
 
     private void alterTable(final AlterTableQuery atq) throws DataAccessException, SQLException {
