@@ -630,9 +630,8 @@ public class DataModelUpdateUtil
                     }
                     // get the largest table order from TableDetails for master tables of the
                     // table we got above and also for the table itself
-                    String sql = "SELECT MAX(`TABLE_ORDER`) FROM `"
-                        + "TableDetails" + "`" + " WHERE `"
-                        + "TABLE_NAME" + "`" + " IN (" + masterTableNames + ")";
+                    String sql = "SELECT MAX(`TABLE_ORDER`) FROM `TableDetails`"
+                        + " WHERE `TABLE_NAME` IN (" + masterTableNames + ")";
                     logger.log(Level.INFO, "SQL :: " + sql);
                     sql = UpdateManagerUtil.getDBSpecificSQL(sql);
                     resultSet = stat.executeQuery(sql);
@@ -660,33 +659,22 @@ public class DataModelUpdateUtil
                         {
                             newValue = newValue + 1;
                             //update the table order of the table to the new value
-                            sql = "UPDATE `" + "TableDetails" + "`" + " SET `"
-                                + "TABLE_ORDER" + "`" + " = " + newValue + " "
-                                + " WHERE `" + "TABLE_NAME" + "`" + " = '"
-                                + atq.getTableName() + "'";
+                            sql = "UPDATE `TableDetails` SET `TABLE_ORDER` = " + newValue
+                                + "  WHERE `TABLE_NAME` = '" + atq.getTableName() + "'";
                             sql = UpdateManagerUtil.getDBSpecificSQL(sql);
                             relationalapi.execute(sql);
 
                             // update the table order of the tables between 
                             // tables whose order is old value and new value
-                            sql = "SELECT `" + "TABLE_NAME" + "`" + " FROM `"
-                                + "TableDetails"
-                                + "`" + " WHERE `"
-                                + "TABLE_ORDER"
-                                + "`" + " >= " + oldValue + " AND `"
-                                + "TABLE_ORDER"
-                                + "`" + " <= " + newValue + " ORDER BY `"
-                                + "TABLE_ORDER" + "`";
+                            sql = "SELECT `TABLE_NAME` FROM `TableDetails` WHERE `TABLE_ORDER` >= "
+                                + oldValue + " AND `TABLE_ORDER` <= " + newValue
+                                + " ORDER BY `TABLE_ORDER`";
                             sql = UpdateManagerUtil.getDBSpecificSQL(sql);
                             resultSet = stat.executeQuery(sql);
                             while (resultSet.next())
                             {
-                                sql = "UPDATE `" + "TableDetails"
-                                    + "`"
-                                    + " SET `" + "TABLE_ORDER" + "`"
-                                    + " = " + oldValue + " " + " WHERE `"
-                                    + "TABLE_NAME" + "`"
-                                    + " = '" + resultSet.getObject(1) + "'";
+                                sql = "UPDATE `TableDetails` SET `TABLE_ORDER` = " + oldValue
+                                    + "  WHERE `TABLE_NAME` = '" + resultSet.getObject(1) + "'";
                                 logger.log(Level.INFO, "Update SQl :: " + sql);
                                 sql = UpdateManagerUtil.getDBSpecificSQL(sql);
                                 relationalapi.execute(sql);
@@ -1183,15 +1171,15 @@ public class DataModelUpdateUtil
                     AlterTableQuery addfk = getATQForAddFK(newFK);
                     addfk.setIsExecutable(needsExecInDB);
                     getListFromArray(dataList, ADD_FK).add(addfk);
-                    AlterTableQuery addfk1 = getATQForDeleteFK(newFK);
-                    addfk1.setIsExecutable(needsExecInDB);
-                    getListFromArray(revertList, DELETE_FK).add(addfk1);
+                    AlterTableQuery delfkForRevert = getATQForDeleteFK(newFK);
+                    delfkForRevert.setIsExecutable(needsExecInDB);
+                    getListFromArray(revertList, DELETE_FK).add(delfkForRevert);
                     AlterTableQuery delfk = getATQForDeleteFK(oldFK);
                     delfk.setIsExecutable(needsExecInDB);
                     getListFromArray(dataList, DELETE_FK).add(delfk);
-                    AlterTableQuery delfk1 = getATQForAddFK(oldFK);
-                    delfk1.setIsExecutable(needsExecInDB);
-                    getListFromArray(revertList, ADD_FK).add(delfk1);
+                    AlterTableQuery addfkForRevert = getATQForAddFK(oldFK);
+                    addfkForRevert.setIsExecutable(needsExecInDB);
+                    getListFromArray(revertList, ADD_FK).add(addfkForRevert);
                 }
             }
         }
