@@ -11,7 +11,7 @@ import java.util.Properties;
 
 /**
  * Test-only. As a processor: DefaultPostProcessor.install, then what DataModelUpdateUtil's getters answer for
- * conf/Shop/data-dictionary.xml goes to getters.txt (J23). As a dd listener: each call goes to
+ * conf/Shop/data-dictionary.xml goes to getters.txt. As a dd listener: each call goes to
  * ddlistener.txt; the change named by -Ddecline ("table operation column/constraint") is declined.
  */
 public class DDTestProcessor extends DefaultPostProcessor implements PrePostDDChange {

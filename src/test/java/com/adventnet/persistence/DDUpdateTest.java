@@ -11,8 +11,8 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2, J6, J7, J23 on a copy of the README's example: module Shop's DD gains table ItemNote, column
- * PRICE, a wider NAME and unique key Item_UK1; its items.xml changes rows.
+ * DD update, revert, revert after a failed install and the DD getters on a copy of the README's example: module
+ * Shop's DD gains table ItemNote, column PRICE, a wider NAME and unique key Item_UK1; its items.xml changes rows.
  */
 class DDUpdateTest {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** J3 and J6 (DO-XML part): DefaultPostProcessor install / revert with a do-xml configuration. */
+/** DO-XML update and revert: DefaultPostProcessor install / revert with a do-xml configuration. */
 class DoXmlUpdateTest {
 
     /** Module Shop: Item (generated ITEM_ID) and ItemNote referring to it. */
@@ -52,7 +52,7 @@ class DoXmlUpdateTest {
         return b.append("</configuration></mappings>").toString();
     }
 
-    /** A product home with module Shop registered (J21) and the given DO-XMLs (path, content ...) loaded. */
+    /** A product home with module Shop registered and the given DO-XMLs (path, content ...) loaded. */
     static ProductHome shop(String... files) throws Exception {
         ProductHome ph = new ProductHome(true);
         ph.write("conf/Shop/data-dictionary.xml", DD);

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** J22: ensureBackup is false when there is no backup to rely on (the dialog itself is not tested). */
+/** ensureBackup is false when there is no backup to rely on (the dialog itself is not tested). */
 class EnsureBackupTest {
 
     @Test

@@ -45,7 +45,7 @@ public class HelperJobProcessor extends JobProcessor {
                 return answer(UpdateManagerUtil.getUninstall(p, p.getProperty("version")));
             case "ensureBackup":
                 return answer(UpdateManagerUtil.ensureBackup());
-            case "addModule": // J21 as a set-up: the module, then its DO-XMLs as the product's first start loads them
+            case "addModule": // as a set-up: the module, then its DO-XMLs as the product's first start loads them
                 installing(p.getProperty("module"));
                 for (String f : p.getProperty("files", "").split(",")) {
                     if (!f.isEmpty() && !new XML2DOUpdater().addXml(f, new DefaultDOXMLChangeListener(), null)) {
@@ -53,7 +53,7 @@ public class HelperJobProcessor extends JobProcessor {
                     }
                 }
                 return 1;
-            case "persBackup": // J20: 0 when nothing is written, 1 when the file reads back as the rows
+            case "persBackup": // 0 when nothing is written, 1 when the file reads back as the rows
                 UpdateManagerUtil.loadMigrationMappings(getClass().getClassLoader().getResourceAsStream("conf/mappings.xml"));
                 installing(null);
                 String dir = "Patch/" + p.getProperty("patchversion") + "/" + p.getProperty("context");
@@ -61,7 +61,7 @@ public class HelperJobProcessor extends JobProcessor {
                 File file = new File(dir + "/backup/pers.xml");
                 return !file.exists() ? 0 : sameRows(Xml2DoConverter.transform(file.getPath()), DataAccess.get(
                         List.of("DominantTableConfig", "PersonalityConfiguration", "ConstituentTable"), (Criteria) null)) ? 1 : 5;
-            case "getDataDictionary": // J23: the dictionary's name and tables, compared with "expect"
+            case "getDataDictionary": // the dictionary's name and tables, compared with "expect"
                 DataDictionary dd = DataModelUpdateUtil.getDataDictionary(new File(p.getProperty("file")).toURI().toURL());
                 List<String> names = new ArrayList<>();
                 for (Object td : dd.getTableDefinitions()) {

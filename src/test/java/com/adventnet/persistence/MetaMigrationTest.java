@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J10, J11, J12: install then revert (new JVM) on databases made at the version they start from. */
+/** M3 to M4, M3.1 to M4.1, M4 to M4.6: install then revert (new JVM) on databases made at the version they start from. */
 class MetaMigrationTest {
 
     static final String NO_ORDER = "ALTER TABLE TableDetails DROP TABLE_ORDER;DELETE FROM ColumnDetails WHERE COLUMN_NAME = 'TABLE_ORDER'";
@@ -30,7 +30,7 @@ class MetaMigrationTest {
     }
 
     /**
-     * J10: pre step (refused while the port in bin/.lock is held), post step (Bean/Service UVH values made with
+     * M3 to M4: pre step (refused while the port in bin/.lock is held), post step (Bean/Service UVH values made with
      * each row's own id, TABLE_IDs filled, bean.xml diff applied with them), revert.
      */
     @Test

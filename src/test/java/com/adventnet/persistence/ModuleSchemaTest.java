@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J21, J17, J24 on module Shop, and a DD file that breaks the DTD. */
+/** Module registration, data import and the small helpers on module Shop, and a DD file that breaks the DTD. */
 class ModuleSchemaTest {
 
     static final String DD = "<!DOCTYPE data-dictionary SYSTEM \"data-dictionary.dtd\"><data-dictionary name=\"Shop\">"

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J16: UpdateManagerUtil.move moves the files of the move configurations, or none when one is missing. */
+/** UpdateManagerUtil.move moves the files of the move configurations, or none when one is missing. */
 class MoveFilesTest {
 
     @Test

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J19: whether the installed patches from the current one on may be uninstalled (their update.jar's conf/ppm.properties). */
+/** Whether the installed patches from the current one on may be uninstalled (their update.jar's conf/ppm.properties). */
 class PatchUninstallTest {
 
     @Test

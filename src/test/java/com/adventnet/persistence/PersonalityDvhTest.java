@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J4 and J20 (personalities), J5 (dynamic value handlers), J23 (dd-files.xml). */
+/** Personality update and backup, dynamic value handlers, a DD read from dd-files.xml. */
 class PersonalityDvhTest {
 
     static final String PERS = "conf/Shop/personality-configuration.xml";

@@ -6,7 +6,7 @@ import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: DefaultPreProcessor.install refuses while the port written in bin/.lock is held. */
+/** DefaultPreProcessor.install refuses while the port written in bin/.lock is held. */
 class PreProcessorPortTest {
 
     @Test

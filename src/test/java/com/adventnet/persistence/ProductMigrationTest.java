@@ -10,7 +10,7 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
-/** J13, J14, J15: the WorkEngine / TaskEngine product migrations, on databases made at the version each starts from. */
+/** The WorkEngine / TaskEngine product migrations, on databases made at the version each starts from. */
 class ProductMigrationTest {
 
     static String dd(String module, String tables) {

@@ -16,7 +16,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: the revert processors put the backed-up data-dictionary.xml back into lib/AdvPersistence.jar. */
+/** The revert processors put the backed-up data-dictionary.xml back into lib/AdvPersistence.jar. */
 class RevertPersistenceJarTest {
 
     static final String DD = "com/adventnet/db/persistence/metadata/conf/data-dictionary.xml";

@@ -21,7 +21,7 @@ public class SchemaChangeProcessor extends JobProcessor {
             }
         }
         switch (p.getProperty("job")) {
-            case "backfill": // J18
+            case "backfill":
                 AlterTableQuery seq = add("SEQ", "BIGINT"), label = add("LABEL", "CHAR");
                 seq.setUniqueValueGeneration(new UniqueValueGeneration());
                 seq.getUniqueValueGeneration().setGeneratorName("Item.SEQ");
@@ -31,7 +31,7 @@ public class SchemaChangeProcessor extends JobProcessor {
                 UpdateManagerUtil.updateNewlyAddedColValues("Item", "LABEL", "CAT_ID", "Cat", "CAT_ID", "NAME");
                 boolean notNull = UpdateManagerUtil.makeColumnAsNotNull(seq);
                 return notNull && !UpdateManagerUtil.makeColumnAsNotNull(new AlterTableQueryImpl("Item", "LABEL", 2)) ? 1 : 0;
-            case "dd": // J23
+            case "dd":
                 DataDictionary dd = DataModelUpdateUtil.getDataDictionary(new File("new-dd.xml").toURI().toURL());
                 List[] changes = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
                 StringBuilder out = new StringBuilder();

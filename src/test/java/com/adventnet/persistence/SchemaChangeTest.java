@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J18 (new columns back-filled), J23 (data-model changes generated, applied, checked). */
+/** New columns back-filled; data-model changes generated, applied, checked. */
 class SchemaChangeTest {
 
     static final String COLUMNS = "SELECT CONCAT(TABLE_NAME, '.', COLUMN_NAME, ' ', COLUMN_TYPE, ' ', IS_NULLABLE, ' ', COALESCE(COLUMN_DEFAULT, '-'))"

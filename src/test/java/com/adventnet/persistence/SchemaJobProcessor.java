@@ -13,8 +13,9 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * Test-only processor on module Shop (tables Item, Part): after init and initializeMicKey, job=addModule runs J21, other
- * jobs J17 (Item, Part from database "from" to "to") and J24. Answer in answer.txt; returns 1, or 9 and the exception.
+ * Test-only processor on module Shop (tables Item, Part): after init and initializeMicKey, job=addModule registers the
+ * module, other jobs import data (Item, Part from database "from" to "to") or run the small helpers. Answer in
+ * answer.txt; returns 1, or 9 and the exception.
  */
 public class SchemaJobProcessor extends JobProcessor {
 

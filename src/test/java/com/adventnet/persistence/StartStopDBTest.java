@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
-/** J9: with StartDBServer=true the processors start and stop the product's mariadbd on mysql/data, at a free port (never 3306). */
+/** With StartDBServer=true the processors start and stop the product's mariadbd on mysql/data, at a free port (never 3306). */
 class StartStopDBTest {
 
     @Test
@@ -25,11 +25,11 @@ class StartStopDBTest {
             ProcessBuilder install = new ProcessBuilder("mariadb-install-db", "--no-defaults", "--datadir=" + data, "--user=root",
                     "--auth-root-authentication-method=normal");
             assertEquals(0, install.redirectErrorStream(true).redirectOutput(new File(ph.root, "install.log")).start().waitFor());
-            new File(data, "j9").mkdir();
-            ph.write("conf/database_params.conf", "url=" + url + "j9\nusername=root\npassword=\nDBName=mysql\nStartDBServer=true\n");
+            new File(data, "startstop").mkdir();
+            ph.write("conf/database_params.conf", "url=" + url + "startstop\nusername=root\npassword=\nDBName=mysql\nStartDBServer=true\n");
             try {
                 assertEquals(1, ph.run("install", StartDBPreProcessor.class.getName()), ph.output);
-                assertEquals("Persistence", sql(url + "j9", "SELECT MODULENAME FROM Module"));
+                assertEquals("Persistence", sql(url + "startstop", "SELECT MODULENAME FROM Module"));
                 assertEquals(1, ph.run("install", StopDBPostProcessor.class.getName()), ph.output);
                 assertTrue(stopped(url), "StopDBPostProcessor.install");
                 assertEquals(1, ph.run("revert", StopDBPostProcessor.class.getName()), ph.output);
