@@ -583,8 +583,8 @@ public class DataModelUpdateUtil
             }
 	    try
 	    {
-            	if ((new Integer(System.getProperty("UpdateOperation"))
-                .intValue() != UpdateManagerUtil.REVERT) && validate)
+            	if ((Integer.parseInt(System.getProperty("UpdateOperation"))
+                != UpdateManagerUtil.REVERT) && validate)
                 {
                		if ( atq.isExecutable() )
                         {
@@ -722,8 +722,8 @@ public class DataModelUpdateUtil
             {
                 DataAccess.alterTable(
                     atq,
-                    new Integer(System.getProperty("UpdateOperation"))
-                        .intValue() != UpdateManagerUtil.REVERT && validate);
+                    Integer.parseInt(System.getProperty("UpdateOperation"))
+                        != UpdateManagerUtil.REVERT && validate);
                 logger.log(
                     Level.INFO,
                     "Executed AlterTableQuery :: "
